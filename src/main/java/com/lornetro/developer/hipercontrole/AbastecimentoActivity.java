@@ -3,7 +3,7 @@ package com.lornetro.developer.hipercontrole;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -14,12 +14,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lornetro.developer.hipercontrole.data.Movimentacao;
 import com.lornetro.developer.hipercontrole.data.TaxaDatabaseHelper;
 import com.ornach.nobobutton.NoboButton;
 
-public class AbastecimentoActivity extends c {
+public class AbastecimentoActivity extends AppCompatActivity {
     private NoboButton confirmButton, cancelButton;
     private EditText priceEdit, totalEdit, litresEdit, kmEdit;
     private TextView kmPerLitreView;
@@ -83,7 +83,7 @@ public class AbastecimentoActivity extends c {
             final Movimentacao last = recordStore.findTaxaByKey();
             // A last record with key "vazio" gives no earlier odometer reading, so the method
             // falls through to N/A.
-            if (!last.key.equals("vazio")) {
+            if (!last.nome.equals("vazio")) {
                 final int lastKMValue = Integer.parseInt(last.details.split("RR")[1]);
                 final int thisKMValue = Integer.parseInt(kmEdit.getText().toString());
                 // For example, a last reading of 12000, a current reading of 12400 and 40 litres
@@ -108,11 +108,11 @@ public class AbastecimentoActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_abastecimento);
 
-        assert g() != null;
-        g().a(true);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        g().b(true);
-        g().a(R.string.abastecimentoMov);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.abastecimentoMov);
 
         priceEdit = (EditText) findViewById(R.id.ValorLitroEdt);
         totalEdit = (EditText) findViewById(R.id.ValorTotalEdt);
@@ -152,12 +152,12 @@ public class AbastecimentoActivity extends c {
         // nothing further.
         kmEdit.addTextChangedListener(textWatcher);
 
-        final f.a_2 helpBuilder = new f.a_2(this).d(android.R.color.holo_blue_dark)
-                .c(R.string.CONFIRMAR).a(R.string.helpKMpLTitulo).b(R.string.helpKMpL);
+        final MaterialDialog.Builder helpBuilder = new MaterialDialog.Builder(this).positiveColorRes(android.R.color.holo_blue_dark)
+                .positiveText(R.string.CONFIRMAR).title(R.string.helpKMpLTitulo).content(R.string.helpKMpL);
         helpImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helpBuilder.c();
+                helpBuilder.show();
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,20 +18,20 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lornetro.developer.hipercontrole.data.TaxaDatabaseHelper;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.b.c.b_2;
-import com.google.b.l;
-import com.google.b.w;
+import com.google.android.gms.ads.AdRequest;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.WriterException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class BackupActivity extends c {
+public class BackupActivity extends AppCompatActivity {
     private ImageView qrCodeView;
     private TaxaDatabaseHelper recordStore;
     private Resources resources;
@@ -45,15 +45,15 @@ public class BackupActivity extends c {
     {
         // Without write permission, a dialog explains the request before asking. If the permission
         // is granted, onRequestPermissionsResult calls this method again to take the screenshot.
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            new f.a_2(this).a(R.string.TituloDialogRequisitarPermissao).b(R.string.DescricaoDialogRequisitarPermissao).d(android.R.color.holo_blue_dark).e(android.R.color.black)
-                    .c(R.string.CONFIRMAR).f(R.string.CANCELAR).a(new f.j() {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            new MaterialDialog.Builder(this).title(R.string.TituloDialogRequisitarPermissao).content(R.string.DescricaoDialogRequisitarPermissao).positiveColorRes(android.R.color.holo_blue_dark).negativeColorRes(android.R.color.black)
+                    .positiveText(R.string.CONFIRMAR).negativeText(R.string.CANCELAR).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b which) {
-                            android.support.v4.app.a_2.a(BackupActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                            android.support.v4.app.ActivityCompat.requestPermissions(BackupActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
         } else {
             try {
                 final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -93,19 +93,19 @@ public class BackupActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
 
-        assert g() != null;
-        g().a(true);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        g().b(true);
-        g().a(String.format("%s - %s", getResources().getStringArray(R.array.MainConfiguracoes)[1], ReportUtils.currentDate()));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(String.format("%s - %s", getResources().getStringArray(R.array.MainConfiguracoes)[1], ReportUtils.currentDate()));
 
         resources = getResources();
         adView = (AdView) findViewById(R.id.adView);
         qrCodeView = (ImageView) findViewById(R.id.ivQRCode);
         recordStore = new TaxaDatabaseHelper(this);
-        c_2.a_2 adRequestBuilder = new c_2.a_2();
-        c_2 adRequest = adRequestBuilder.a();
-        adView.a(adRequest);
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        AdRequest adRequest = adRequestBuilder.build();
+        adView.loadAd(adRequest);
 
         final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         assert manager != null;
@@ -121,13 +121,13 @@ public class BackupActivity extends c {
         // The QR size is integer math kept just under the smaller screen dimension. For example,
         // 1080 with 100 characters of content gives 1080 * 99 / 100 = 1069.
         final int size = smallerDimension * (content.length() - 1) / content.length();
-        final l qrCodeWriter = new l();
+        final QRCodeWriter qrCodeWriter = new QRCodeWriter();
         try {
-            final b_2 encode = qrCodeWriter.a(content, com.google.b.a_2.QR_CODE, size, size);
-            final com.journeyapps.barcodescanner.b barcodeEncoder = new com.journeyapps.barcodescanner.b();
-            final Bitmap bitmap = barcodeEncoder.a(encode);
+            final BitMatrix encode = qrCodeWriter.encode(content, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+            final com.journeyapps.barcodescanner.BarcodeEncoder barcodeEncoder = new com.journeyapps.barcodescanner.BarcodeEncoder();
+            final Bitmap bitmap = barcodeEncoder.createBitmap(encode);
             qrCodeView.setImageBitmap(bitmap);
-        } catch (w e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,18 +15,18 @@ import android.widget.Toast;
 
 import com.lornetro.developer.hipercontrole.adapter.ConfigListAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.b.c.j;
-import com.google.b.d_2;
-import com.google.b.h_2;
-import com.google.b.k;
-import com.google.b.m;
-import com.google.b.o;
-import com.google.b.p;
+import com.google.android.gms.ads.AdRequest;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
 
 import java.io.IOException;
 
-public class ConfigActivity extends c {
+public class ConfigActivity extends AppCompatActivity {
     private ListView configList;
     private Resources resources;
     private AdView adView;
@@ -36,7 +36,7 @@ public class ConfigActivity extends c {
      */
     private AdapterView.OnItemClickListener taxaClickListener, mainClickListener;
     private ConfigListAdapter adapter;
-    private c_2 adRequest;
+    private AdRequest adRequest;
     private final int imagePickRequestCode = 1234;
 
     /**
@@ -54,17 +54,17 @@ public class ConfigActivity extends c {
             // the whole image.
             final int[] pixels = new int[width * height];
             toDecodeMap.getPixels(pixels, 0, width, 0, 0, width, height);
-            final o source = new o(width, height, pixels);
-            final com.google.b.c_2 bitmap = new com.google.b.c_2(new j(source));
-            final p reader = new k();
+            final RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+            final com.google.zxing.BinaryBitmap bitmap = new com.google.zxing.BinaryBitmap(new HybridBinarizer(source));
+            final Reader reader = new QRCodeReader();
             // If any of the three caught exceptions occurs, result stays null, and restoreFromQr
             // then reports an invalid QR code.
-            result = reader.a(bitmap).a();
-        } catch (m nfe) {
+            result = reader.decode(bitmap).getText();
+        } catch (NotFoundException nfe) {
             nfe.printStackTrace();
-        } catch (d_2 ce) {
+        } catch (ChecksumException ce) {
             ce.printStackTrace();
-        } catch (h_2 fe) {
+        } catch (FormatException fe) {
             fe.printStackTrace();
         }
         return result;
@@ -93,13 +93,13 @@ public class ConfigActivity extends c {
      */
     private void startQrScanner()
     {
-        final com.google.b.e.a.a_2 integrator = new com.google.b.e.a.a_2(this);
-        integrator.a(new String[]{"QR_CODE"});
-        integrator.a(getResources().getString(R.string.helpQRReader));
-        integrator.b(false);
-        integrator.a(false);
-        integrator.a(0);
-        integrator.c();
+        final com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"});
+        integrator.setPrompt(getResources().getString(R.string.helpQRReader));
+        integrator.setBeepEnabled(false);
+        integrator.setBarcodeImageEnabled(false);
+        integrator.setCameraId(0);
+        integrator.initiateScan();
     }
 
     /**
@@ -139,7 +139,7 @@ public class ConfigActivity extends c {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The result is parsed for every request code but used only in the 0xC0DE branch.
-        com.google.b.e.a.b resultado = com.google.b.e.a.a_2.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult resultado = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         String contents;
         if (requestCode == imagePickRequestCode) {
             // A picker that returns no intent or no data does nothing.
@@ -156,7 +156,7 @@ public class ConfigActivity extends c {
         } else if (requestCode == 0xC0DE) {
             // A null parse result is handed to super. Null contents are ignored without a message.
             if (resultado != null) {
-                contents = resultado.a();
+                contents = resultado.getContents();
                 if (contents != null) {
                     restoreFromQr(contents);
                 }
@@ -178,18 +178,18 @@ public class ConfigActivity extends c {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_config);
-        assert g() != null;
-        g().a(true);
-        g().b(true);
-        g().a(R.string.Config);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.Config);
 
         resources = getResources();
         adView = (AdView) findViewById(R.id.adView);
         configList = (ListView) findViewById(R.id.ConfigList);
         adapter = new ConfigListAdapter(this, true, 0);
-        c_2.a_2 adRequestBuilder = new c_2.a_2();
-        adRequest = adRequestBuilder.a();
-        adView.a(adRequest);
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        adRequest = adRequestBuilder.build();
+        adView.loadAd(adRequest);
         configList.setAdapter(adapter);
 
         taxaClickListener = new AdapterView.OnItemClickListener() {

@@ -2,24 +2,24 @@ package com.lornetro.developer.hipercontrole;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lornetro.developer.hipercontrole.adapter.TaxaListAdapter;
 import com.lornetro.developer.hipercontrole.data.Taxa;
 import com.lornetro.developer.hipercontrole.data.TaxaDatabaseHelper;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.util.ArrayList;
 
-public class ConfigTaxaActivity extends c {
+public class ConfigTaxaActivity extends AppCompatActivity {
     private ListView taxaList;
     private FloatingActionButton addButton;
     private TaxaListAdapter taxaAdapter;
@@ -32,23 +32,23 @@ public class ConfigTaxaActivity extends c {
      */
     private void showTaxaTutorial()
     {
-        com.a.a.d.a(
-                this, com.a.a.b.a(addButton, getResources().getString(R.string.helpAddTaxa)).a(true).b(false), new com.a.a.d.a_2() {
+        com.getkeepsafe.taptargetview.TapTargetView.showFor(
+                this, com.getkeepsafe.taptargetview.TapTarget.forView(addButton, getResources().getString(R.string.helpAddTaxa)).transparentTarget(true).cancelable(false), new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
                     @Override
-                    public void a(com.a.a.d d) {
-                        super.a(d);
+                    public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView d) {
+                        super.onTargetClick(d);
                         // The tutorial is a chain: highlight the add button, then the edit help
                         // dialog, then the delete help dialog once that one is confirmed.
-                        new f.a_2(ConfigTaxaActivity.this).a(R.string.helpEditTaxaTitulo)
-                                .b(R.string.helpEditTaxa).d(android.R.color.holo_blue_dark).c(R.string.CONFIRMAR)
-                                .c(new f.j() {
+                        new MaterialDialog.Builder(ConfigTaxaActivity.this).title(R.string.helpEditTaxaTitulo)
+                                .content(R.string.helpEditTaxa).positiveColorRes(android.R.color.holo_blue_dark).positiveText(R.string.CONFIRMAR)
+                                .onAny(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f dialog, com.afollestad.materialdialogs.b action) {
-                                        new f.a_2(ConfigTaxaActivity.this).a(R.string.helpDeletarTaxaTitulo)
-                                                .b(R.string.helpDeletarTaxa).d(android.R.color.holo_blue_dark).c(R.string.CONFIRMAR)
-                                                .c();
+                                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+                                        new MaterialDialog.Builder(ConfigTaxaActivity.this).title(R.string.helpDeletarTaxaTitulo)
+                                                .content(R.string.helpDeletarTaxa).positiveColorRes(android.R.color.holo_blue_dark).positiveText(R.string.CONFIRMAR)
+                                                .show();
                                     }
-                                }).c();
+                                }).show();
                     }
                 });
     }
@@ -78,18 +78,18 @@ public class ConfigTaxaActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_taxa);
 
-        assert g() != null;
-        g().a(true);
-        g().b(true);
-        g().a(R.string.ConfigTaxas);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.ConfigTaxas);
 
         adView = (AdView) findViewById(R.id.adView);
         taxaList = (ListView) findViewById(R.id.list);
         addButton = (FloatingActionButton) findViewById(R.id.fab);
-        c_2.a_2 adRequestBuilder = new c_2.a_2();
-        c_2 adRequest = adRequestBuilder.a();
-        addButton.a(taxaList);
-        adView.a(adRequest);
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        AdRequest adRequest = adRequestBuilder.build();
+        addButton.attachToListView(taxaList);
+        adView.loadAd(adRequest);
 
         recordStore = new TaxaDatabaseHelper(this);
 
@@ -98,18 +98,18 @@ public class ConfigTaxaActivity extends c {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The position captured on the long press is the one removed if the dialog is
                 // confirmed.
-                new f.a_2(ConfigTaxaActivity.this).a(String.format(getResources().getString(R.string.DELETARTAXA), taxaAdapter.items.get(position).name))
-                        .f(R.string.CANCELAR).e(R.color.black_de).d(android.R.color.holo_blue_dark)
-                        .c(R.string.CONFIRMAR).a(new f.j() {
+                new MaterialDialog.Builder(ConfigTaxaActivity.this).title(String.format(getResources().getString(R.string.DELETARTAXA), taxaAdapter.items.get(position).nome))
+                        .negativeText(R.string.CANCELAR).negativeColorRes(R.color.black_de).positiveColorRes(android.R.color.holo_blue_dark)
+                        .positiveText(R.string.CONFIRMAR).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b action) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
                         // Removal touches only the adapter list. It is stored on the next
                         // replaceTaxas call in onPause or saveAndGoBack.
                         taxaAdapter.items.remove(position);
                         taxaAdapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
                 return true;
             }
         });

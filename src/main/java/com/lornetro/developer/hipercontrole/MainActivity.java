@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +29,7 @@ import a.a.a.b;
  * Home screen. It starts and ends the current jornada, opens corrida and despesa entry and the
  * reports, and shows the balance of the open jornada.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     //Layout components
     private NoboButton iniciarButton, finalizarButton, corridaButton, despesaButton, relatorioDiarioButton, relatorioMensalButton;
@@ -56,40 +56,40 @@ public class MainActivity extends c {
      * entries. It is reached from the mahelp menu entry and from the first-run dialog in onResume.
      */
     private void showHelp() {
-        new com.a.a.c(this)
-                .a(
-                        com.a.a.b.a(iniciarButton, getResources().getString(R.string.helpIniciarJornada), "")
-                                .a(true)
-                                .b(false),
+        new com.getkeepsafe.taptargetview.TapTargetSequence(this)
+                .targets(
+                        com.getkeepsafe.taptargetview.TapTarget.forView(iniciarButton, getResources().getString(R.string.helpIniciarJornada), "")
+                                .transparentTarget(true)
+                                .cancelable(false),
 
-                        com.a.a.b.a(corridaButton, getResources().getString(R.string.helpCorrida), "")
-                                .b(false)
-                                .a(true),
+                        com.getkeepsafe.taptargetview.TapTarget.forView(corridaButton, getResources().getString(R.string.helpCorrida), "")
+                                .cancelable(false)
+                                .transparentTarget(true),
 
-                        com.a.a.b.a(despesaButton, getResources().getString(R.string.helpDespesa), "")
-                                .b(false)
-                                .a(true),
+                        com.getkeepsafe.taptargetview.TapTarget.forView(despesaButton, getResources().getString(R.string.helpDespesa), "")
+                                .cancelable(false)
+                                .transparentTarget(true),
 
-                        com.a.a.b.a(finalizarButton, getResources().getString(R.string.helpFinalizarJornada), "")
-                                .b(false)
-                                .a(true),
+                        com.getkeepsafe.taptargetview.TapTarget.forView(finalizarButton, getResources().getString(R.string.helpFinalizarJornada), "")
+                                .cancelable(false)
+                                .transparentTarget(true),
 
-                        com.a.a.b.a(relatorioDiarioButton, getResources().getString(R.string.helpRelatorioDiario), "")
-                                .b(false)
-                                .a(true),
+                        com.getkeepsafe.taptargetview.TapTarget.forView(relatorioDiarioButton, getResources().getString(R.string.helpRelatorioDiario), "")
+                                .cancelable(false)
+                                .transparentTarget(true),
 
-                        com.a.a.b.a(relatorioMensalButton, getResources().getString(R.string.helpRelatorioMensal), "")
-                                .b(false)
-                                .a(true),
+                        com.getkeepsafe.taptargetview.TapTarget.forView(relatorioMensalButton, getResources().getString(R.string.helpRelatorioMensal), "")
+                                .cancelable(false)
+                                .transparentTarget(true),
 
-                        com.a.a.b.a(findViewById(R.id.config), getResources().getString(R.string.helpTaxas))
-                                .b(false),
+                        com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.config), getResources().getString(R.string.helpTaxas))
+                                .cancelable(false),
 
-                        com.a.a.b.a(findViewById(R.id.maAbastecimento), getResources().getString(R.string.helpAbastecimento))
-                                .b(false),
-                        com.a.a.b.a(findViewById(R.id.mahelp), getResources().getString(R.string.helpRepitir))
+                        com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.maAbastecimento), getResources().getString(R.string.helpAbastecimento))
+                                .cancelable(false),
+                        com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.mahelp), getResources().getString(R.string.helpRepitir))
                 )
-                .a();
+                .start();
     }
 
     /**
@@ -121,7 +121,7 @@ public class MainActivity extends c {
                 Jornada[] jornadas = jornadaStore.loadJornadas(false);
 
                 // This compares against the text "null", not a null reference.
-                if (!jornadas[0].getFim().equals("null")) {
+                if (!jornadas[0].getDataFinal().equals("null")) {
                     Intent Relatorio = new Intent(MainActivity.this, RelatorioMensalActivity.class);
                     startActivity(Relatorio);
                 } else {
@@ -147,12 +147,12 @@ public class MainActivity extends c {
     public void updateSaldo() {
         // Both "null" and "" mean no movements are stored, so parsing is skipped for them.
         if (!jornadaStore.lastJornadaArray().equals("null") && !jornadaStore.lastJornadaArray().equals("") && jornadaStore.hasOpenJornada()) {
-            ArrayList<Movimentacao> movs = Util.parseMovimentacoes(jornadaStore.lastJornadaArray());
+            ArrayList<Movimentacao> movs = ReportUtils.parseEntries(jornadaStore.lastJornadaArray());
             float total = 0;
             for (int idx = 0; idx < movs.size(); idx++) {
                 Movimentacao mov = movs.get(idx);
                 // Corridas add to the balance; everything else is subtracted
-                if (!mov.nome.equals(TaxaDatabaseHelper.taxaKey) && mov.corrida) {
+                if (!mov.nome.equals(TaxaDatabaseHelper.taxaKey) && mov.marcado) {
                     total = total + mov.valor;
                 } else {
                     total = total - mov.valor;
@@ -203,11 +203,11 @@ public class MainActivity extends c {
         // Shared by the iniciar and finalizar handlers below, which both configure it again on
         // every click.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .g(2)
-                .d(android.R.color.holo_blue_dark)
-                .e(android.R.color.black)
-                .c(R.string.CONFIRMAR)
-                .f(R.string.CANCELAR);
+                .inputType(2)
+                .positiveColorRes(android.R.color.holo_blue_dark)
+                .negativeColorRes(android.R.color.black)
+                .positiveText(R.string.CONFIRMAR)
+                .negativeText(R.string.CANCELAR);
 
         // The input text is read in the button callbacks through the dialog, so this callback does
         // nothing.
@@ -223,30 +223,30 @@ public class MainActivity extends c {
                 // Only one jornada may be open at a time. Starting while one is open shows
                 // ErroJornadaExiste.
                 if (!jornadaStore.hasOpenJornada()) {
-                    builder.a(new MaterialDialog.SingleButtonCallback() {
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
-                            assert dialog.g() != null;
-                            String nb = dialog.g().getText().toString();
+                            assert dialog.getInputEditText() != null;
+                            String nb = dialog.getInputEditText().getText().toString();
                             // Empty input does nothing. The km typed becomes the kmInicial of the
                             // new jornada, and the balance refreshes only when startJornada
                             // returns true.
                             if (!nb.equals("")) {
                                 if (jornadaStore.startJornada(Integer.parseInt(nb))) {
-                                    builder.a(true);
+                                    builder.autoDismiss(true);
                                     b.a(MainActivity.this, resources.getString(R.string.iniciadoJornada)).show();
                                     updateSaldo();
                                 } else {
-                                    builder.a(false);
+                                    builder.autoDismiss(false);
                                 }
                             }
                         }
-                    }).b(new MaterialDialog.SingleButtonCallback() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).a(R.string.DesejaIniciarJornada).b(R.string.ColoqueKM).c();
+                    }).title(R.string.DesejaIniciarJornada).content(R.string.ColoqueKM).show();
                 } else {
                     b.b(MainActivity.this, resources.getString(R.string.ErroJornadaExiste)).show();
                 }
@@ -257,32 +257,32 @@ public class MainActivity extends c {
             @Override
             public void onClick(View view) {
                 if (jornadaStore.hasOpenJornada()) {
-                    builder.a(new MaterialDialog.SingleButtonCallback() {
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             Jornada[] jornadas = jornadaStore.loadJornadas(true);
                             Jornada j = jornadas[jornadas.length-1];
 
-                            assert dialog.g() != null;
-                            int nb = Integer.parseInt(dialog.g().getText().toString());
+                            assert dialog.getInputEditText() != null;
+                            int nb = Integer.parseInt(dialog.getInputEditText().getText().toString());
                             // The final km may equal but not go below kmInicial. With kmInicial
                             // 1200, both 1200 and 1250 are accepted and 1199 is rejected.
                             if (nb >= j.kmInicial) {
                                 if (jornadaStore.endJornada(nb)) {
                                     b.a(MainActivity.this, resources.getString(R.string.finalizadaJornada)).show();
                                     updateSaldo();
-                                    builder.a(true);
+                                    builder.autoDismiss(true);
                                 }
                             } else {
-                                builder.a(false);
+                                builder.autoDismiss(false);
                             }
                         }
-                    }).b(new MaterialDialog.SingleButtonCallback() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).a(R.string.DesejaFinalizarJornada).b(kmInicialText()).c();
+                    }).title(R.string.DesejaFinalizarJornada).content(kmInicialText()).show();
                 } else {
                     b.b(MainActivity.this, resources.getString(R.string.ErroJornadaNExiste)).show();
                 }
@@ -367,20 +367,20 @@ public class MainActivity extends c {
         // Cleared right after the dialog is built so later resumes skip the first-run dialog.
         if (TaxaDatabaseHelper.created) {
             new MaterialDialog.Builder(this)
-                    .a(R.string.TituloDialogFistTime)
-                    .b(R.string.DescricaoDialogFistTime)
-                    .d(android.R.color.holo_blue_dark)
-                    .e(android.R.color.black)
-                    .c(R.string.CONFIRMAR)
-                    .f(R.string.CANCELAR)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.TituloDialogFistTime)
+                    .content(R.string.DescricaoDialogFistTime)
+                    .positiveColorRes(android.R.color.holo_blue_dark)
+                    .negativeColorRes(android.R.color.black)
+                    .positiveText(R.string.CONFIRMAR)
+                    .negativeText(R.string.CANCELAR)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             showHelp();
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
             TaxaDatabaseHelper.created = false;
         }
     }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -29,7 +29,7 @@ import a.a.a.b;
  * Entry screen for a corrida (Tipo true) or a despesa (Tipo false). It takes a name, a value and a
  * taxa, and appends the resulting total as a Movimentacao to the last jornada.
  */
-public class MovimentacaoActivity extends c {
+public class MovimentacaoActivity extends AppCompatActivity {
     //Lists
     private ArrayList<String> taxaNames;
     private ArrayList<String> nomes;
@@ -90,7 +90,7 @@ public class MovimentacaoActivity extends c {
             // example, "R$ 45,00" becomes " 45.00", and Float.parseFloat trims the space to give
             // 45.0.
             Float valor = Float.parseFloat(totalView.getText().toString().replace("R$", "").replace(",", "."));
-            Movimentacao temp = new Movimentacao(nomeEdit.getText().toString(), Util.currentDate(), Util.currentTime(), valor, isCorrida);
+            Movimentacao temp = new Movimentacao(nomeEdit.getText().toString(), ReportUtils.currentDate(), ReportUtils.currentTime(), valor, isCorrida);
             jornadaStore.appendToLastJornada(temp);
         }
         startActivity(new Intent(this, MainActivity.class));
@@ -106,7 +106,7 @@ public class MovimentacaoActivity extends c {
         float val;
         float total;
         // The spinner position indexes taxas because taxaNames is built in the same order.
-        if (taxas.get(taxaSpinner.getSelectedItemPosition()).percentual) {
+        if (taxas.get(taxaSpinner.getSelectedItemPosition()).porcentagem) {
             if (!isCorrida) {
                 val = preco * taxas.get(taxaSpinner.getSelectedItemPosition()).valor / 100;
                 total = preco + val;
@@ -130,9 +130,9 @@ public class MovimentacaoActivity extends c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movimentacao);
-        assert g() != null;
-        g().a(true);
-        g().b(true);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         jornadaStore = new TaxaDatabaseHelper(MovimentacaoActivity.this);
         resources = getResources();
 
@@ -155,9 +155,9 @@ public class MovimentacaoActivity extends c {
         if (!isCorrida) {
             nomeLabel.setText(resources.getString(R.string.NomeDespesa));
             taxaLabel.setText(resources.getString(R.string.TaxaDespesa));
-            g().a(resources.getString(R.string.TituloDespesa));
+            getSupportActionBar().setTitle(resources.getString(R.string.TituloDespesa));
         } else {
-            g().a(resources.getString(R.string.TituloCorrida));
+            getSupportActionBar().setTitle(resources.getString(R.string.TituloCorrida));
         }
 
         nomes = jornadaStore.loadMovementNames(isCorrida);

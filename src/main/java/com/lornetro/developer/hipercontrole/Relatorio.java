@@ -69,7 +69,7 @@ public class Relatorio extends AppCompatActivity
         TextView totalView = row.findViewById(R.id.listTotal);
         TextView positivoView = row.findViewById(R.id.listTotalPositivo);
         TextView negativoView = row.findViewById(R.id.listTotalNegativo);
-        float total = jornada.getTotal();
+        float total = jornada.getValor();
         float group1 = jornada.sumByType(true);
         float group2 = jornada.sumByType(false);
         int verde = resources.getColor(R.color.green);
@@ -160,36 +160,36 @@ public class Relatorio extends AppCompatActivity
     private void showDeleteDialog(){
 
         MaterialDialog.Builder alert = new MaterialDialog.Builder(this)
-                .a(R.string.helpRelatorioEditMovTitulo)
-                .b(R.string.helpRelatorioEditMov)
-                .d(android.R.color.holo_blue_dark);
+                .title(R.string.helpRelatorioEditMovTitulo)
+                .content(R.string.helpRelatorioEditMov)
+                .positiveColorRes(android.R.color.holo_blue_dark);
 
 
-        alert.c(R.string.CONFIRMAR)
-                .c(new MaterialDialog.SingleButtonCallback() {
+        alert.positiveText(R.string.CONFIRMAR)
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         MaterialDialog.Builder alert = new MaterialDialog.Builder(Relatorio.this)
-                                .a(R.string.helpRelatorioDeletarMovTitulo)
-                                .b(R.string.helpRelatorioDeletarMov)
-                                .d(android.R.color.holo_blue_dark);
-                        alert.c(R.string.CONFIRMAR)
-                                .c(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.helpRelatorioDeletarMovTitulo)
+                                .content(R.string.helpRelatorioDeletarMov)
+                                .positiveColorRes(android.R.color.holo_blue_dark);
+                        alert.positiveText(R.string.CONFIRMAR)
+                                .onAny(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                         MaterialDialog.Builder alert2 = new MaterialDialog.Builder(Relatorio.this)
-                                                .a(R.string.helpRelatorioDetalhe)
-                                                .d(android.R.color.holo_blue_dark);
+                                                .title(R.string.helpRelatorioDetalhe)
+                                                .positiveColorRes(android.R.color.holo_blue_dark);
 
-                                        alert2.c(R.string.CONFIRMAR).c();
+                                        alert2.positiveText(R.string.CONFIRMAR).show();
 
                                         }
-                                    }).c();
+                                    }).show();
                         }
 
-            }).c();//dialog que é um pequeno tutorial
+            }).show();//dialog que é um pequeno tutorial
     }
 
     /**
@@ -216,8 +216,8 @@ public class Relatorio extends AppCompatActivity
         setContentView(R.layout.activity_relatorio);// passa o titulo do layout para a activity
 
         assert getSupportActionBar() != null;
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // A missing extra counts as today's report.
         isToday = getIntent().getBooleanExtra("hoje", true); // intent para saber se o usuário está vendo o relatório atual ou anterior (booleano)
@@ -230,11 +230,11 @@ public class Relatorio extends AppCompatActivity
         adView = findViewById(R.id.adView);
 
         if(isToday){ // se estiver exibindo o relatório atual
-            getSupportActionBar().a(R.string.RelatorioDiario);
+            getSupportActionBar().setTitle(R.string.RelatorioDiario);
             jornadas = db.loadJornadas(isToday); // carrega todas as jornadas atuais (diárias)
         }
         else{ // se estiver exibindo algum relatório anterior
-            getSupportActionBar().a(R.string.RelatorioMensal);
+            getSupportActionBar().setTitle(R.string.RelatorioMensal);
             // For a past report the date comes from the "data" extra.
             jornadas = db.findJornadas(getIntent().getStringExtra("data")); // carrega as jornadas da data recebida
         }
@@ -268,18 +268,18 @@ public class Relatorio extends AppCompatActivity
 
                 // The end field holds the text "null" while the jornada is still running.
                 // Kilometres are only shown for finished jornadas.
-                if(!jornada.getFim().equals("null")) // verifica se este item foi finalizado ou não
+                if(!jornada.getDataFinal().equals("null")) // verifica se este item foi finalizado ou não
                 {
-                    if(jornada.getFim().equals(jornada.getInicio())) // se as datas de início e fim da jornada forem iguais exibe apenas uma data
+                    if(jornada.getDataFinal().equals(jornada.getDataInicio())) // se as datas de início e fim da jornada forem iguais exibe apenas uma data
                     {
-                        title.setText(String.format(resources.getString(R.string.Jornadafinalizadaem),jornada.getFim()));
+                        title.setText(String.format(resources.getString(R.string.Jornadafinalizadaem),jornada.getDataFinal()));
                     }
                     else
                     {
-                        title.setText(String.format(resources.getString(R.string.JornadaDE),jornada.getInicio(),jornada.getFim()));
+                        title.setText(String.format(resources.getString(R.string.JornadaDE),jornada.getDataInicio(),jornada.getDataFinal()));
                     }
 
-                    kmJornada.setText(String.format("%s %d KM",resources.getString(R.string.RodadoJornada),jornada.getKm()));
+                    kmJornada.setText(String.format("%s %d KM",resources.getString(R.string.RodadoJornada),jornada.getKmRodados()));
                 }
                 else
                 {
@@ -384,7 +384,7 @@ public class Relatorio extends AppCompatActivity
                         hora.setText(movimentacao.hora);
                         // Entries named taxaKey always go on the negative side, even when marked
                         // as entrada.
-                        if(movimentacao.entrada&&!movimentacao.nome.equals(TaxaDatabaseHelper.taxaKey)){
+                        if(movimentacao.marcado&&!movimentacao.nome.equals(TaxaDatabaseHelper.taxaKey)){
                             positivo.setText(String.format("+%s %.2f",resources.getString(R.string.moeda),movimentacao.valor));
                             negativo.setText("");
                         }
@@ -412,10 +412,10 @@ public class Relatorio extends AppCompatActivity
                             {
 
                         new MaterialDialog.Builder(Relatorio.this)
-                                .a(R.string.DeletarRelatorioRow)
-                                .d(android.R.color.holo_blue_dark)
-                                .c(R.string.CONFIRMAR)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(R.string.DeletarRelatorioRow)
+                                .positiveColorRes(android.R.color.holo_blue_dark)
+                                .positiveText(R.string.CONFIRMAR)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         // Deletion is deferred. The row is hidden and both fields
@@ -429,7 +429,7 @@ public class Relatorio extends AppCompatActivity
                                         movimentacao.hora = "00:00:00";
                                         refreshDayTotals(finalH);
                                     }
-                                }).c();
+                                }).show();
                                 // Returning false leaves the long press unconsumed.
                                 return false;
                             }
@@ -448,7 +448,7 @@ public class Relatorio extends AppCompatActivity
                     TextView totalView = itemView.findViewById(R.id.listTotal);
                     TextView positivoView = itemView.findViewById(R.id.listTotalPositivo);
                     TextView negativoView = itemView.findViewById(R.id.listTotalNegativo);
-                    float total = jornada.getTotal();
+                    float total = jornada.getValor();
                     float group1 = jornada.sumByType(true);
                     float group2 = jornada.sumByType(false);
 

@@ -79,9 +79,9 @@ public class RelatorioMensalActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_relatorio_mensal);
         assert getSupportActionBar() != null;
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.RelatorioMensal);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.RelatorioMensal);
         titleView = findViewById(R.id.seletorTitulo);
         db = new TaxaDatabaseHelper(this); // criar uma instância do Banco de Dados
         gridView = findViewById(R.id.timeGrid); // instanciar o GridView

@@ -14,8 +14,8 @@ import com.google.android.gms.ads.AdView;
 import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.LegendRenderer;
-import com.jjoe64.graphview.a.a_2;
-import com.jjoe64.graphview.a.e;
+import com.jjoe64.graphview.series.BarGraphSeries;
+import com.jjoe64.graphview.series.LineGraphSeries;
 import com.jjoe64.graphview.series.DataPoint;
 import com.ornach.nobobutton.NoboButton;
 
@@ -49,9 +49,9 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
         setContentView(R.layout.activity_relatorio_mensal_graficos);
 
         assert getSupportActionBar() != null;
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.string.RelatorioMensal);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.RelatorioMensal);
         // Must be a "MM/yyyy" month string, because previousMonth parses it with that pattern. A
         // January value gives December of the year before.
         final String data = getIntent().getStringExtra("data");
@@ -132,74 +132,74 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
         // The variable names don't follow the charts. gastosSeries holds getTotal(true) and is
         // drawn on graphGanhos. precosSeries holds getTotal(false) and is drawn on graphDespesas.
         // totalFilteredSeries holds km and is drawn on graphKMmedio.
-        a_2 mediasSeries = new a_2<>(calculateDaySeries);
-        a_2 totalFilteredSeries = new a_2<>(calculateSeries);
-        a_2 gastosSeries = new a_2<>(calculateFilteredYesSeries);
-        a_2 precosSeries = new a_2<>(calculateFilteredNoSeries);
-        a_2 hourSeries = new a_2<>(calculateHoursSeries);
-        a_2 consumptionSeries = new a_2<>(calculateConsumptionSeries);
+        BarGraphSeries mediasSeries = new BarGraphSeries<>(calculateDaySeries);
+        BarGraphSeries totalFilteredSeries = new BarGraphSeries<>(calculateSeries);
+        BarGraphSeries gastosSeries = new BarGraphSeries<>(calculateFilteredYesSeries);
+        BarGraphSeries precosSeries = new BarGraphSeries<>(calculateFilteredNoSeries);
+        BarGraphSeries hourSeries = new BarGraphSeries<>(calculateHoursSeries);
+        BarGraphSeries consumptionSeries = new BarGraphSeries<>(calculateConsumptionSeries);
 
         int color = getResources().getDimensionPixelOffset(R.dimen.default_mg);
-        mediasSeries.a(color);
-        mediasSeries.a(true);
-        totalFilteredSeries.a(color);
-        totalFilteredSeries.a(true);
-        gastosSeries.a(color);
-        gastosSeries.a(true);
-        precosSeries.a(color);
-        precosSeries.a(true);
-        hourSeries.a(color);
-        hourSeries.a(true);
-        consumptionSeries.a(color);
-        consumptionSeries.a(true);
+        mediasSeries.setSpacing(color);
+        mediasSeries.setDrawValuesOnTop(true);
+        totalFilteredSeries.setSpacing(color);
+        totalFilteredSeries.setDrawValuesOnTop(true);
+        gastosSeries.setSpacing(color);
+        gastosSeries.setDrawValuesOnTop(true);
+        precosSeries.setSpacing(color);
+        precosSeries.setDrawValuesOnTop(true);
+        hourSeries.setSpacing(color);
+        hourSeries.setDrawValuesOnTop(true);
+        consumptionSeries.setSpacing(color);
+        consumptionSeries.setDrawValuesOnTop(true);
 
         // Titles are set only when an overlay will be drawn, which is the same condition as the
         // block below. A single-month chart therefore carries no "current month" label.
         if (lastJornadas.length != 0 && lastJornadas[0] != null) {
-            mediasSeries.a(getResources().getString(R.string.MesAtual));
-            totalFilteredSeries.a(getResources().getString(R.string.MesAtual));
-            gastosSeries.a(getResources().getString(R.string.MesAtual));
-            precosSeries.a(getResources().getString(R.string.MesAtual));
-            hourSeries.a(getResources().getString(R.string.MesAtual));
-            consumptionSeries.a(getResources().getString(R.string.MesAtual));
+            mediasSeries.setTitle(getResources().getString(R.string.MesAtual));
+            totalFilteredSeries.setTitle(getResources().getString(R.string.MesAtual));
+            gastosSeries.setTitle(getResources().getString(R.string.MesAtual));
+            precosSeries.setTitle(getResources().getString(R.string.MesAtual));
+            hourSeries.setTitle(getResources().getString(R.string.MesAtual));
+            consumptionSeries.setTitle(getResources().getString(R.string.MesAtual));
         }
 
-        graphMedias.a(mediasSeries);
+        graphMedias.addSeries(mediasSeries);
         graphMedias.getGridLabelRenderer().setLabelFormatter(formatter);
-        graphMedias.getGridLabelRenderer().a(7);
-        graphMedias.getGridLabelRenderer().b();
+        graphMedias.getGridLabelRenderer().setNumHorizontalLabels(7);
+        graphMedias.getGridLabelRenderer().reloadStyles();
         graphMedias.setTitle(getResources().getString(R.string.GraphTituloMedia));
-        graphMedias.getGridLabelRenderer().b();
+        graphMedias.getGridLabelRenderer().reloadStyles();
 
-        graphKMmedio.a(totalFilteredSeries);
+        graphKMmedio.addSeries(totalFilteredSeries);
         graphKMmedio.getGridLabelRenderer().setLabelFormatter(formatter);
-        graphKMmedio.getGridLabelRenderer().a(7);
+        graphKMmedio.getGridLabelRenderer().setNumHorizontalLabels(7);
         graphKMmedio.setTitle(getResources().getString(R.string.GraphTituloKM));
-        graphKMmedio.getGridLabelRenderer().b();
+        graphKMmedio.getGridLabelRenderer().reloadStyles();
 
-        graphKMpL.a(consumptionSeries);
+        graphKMpL.addSeries(consumptionSeries);
         graphKMpL.getGridLabelRenderer().setLabelFormatter(formatter);
-        graphKMpL.getGridLabelRenderer().a(7);
-        graphKMpL.getGridLabelRenderer().b();
+        graphKMpL.getGridLabelRenderer().setNumHorizontalLabels(7);
+        graphKMpL.getGridLabelRenderer().reloadStyles();
         graphKMpL.setTitle(getResources().getString(R.string.GraphTituloKMpL));
 
-        graphDespesas.a(precosSeries);
+        graphDespesas.addSeries(precosSeries);
         graphDespesas.getGridLabelRenderer().setLabelFormatter(formatter);
-        graphDespesas.getGridLabelRenderer().a(7);
+        graphDespesas.getGridLabelRenderer().setNumHorizontalLabels(7);
         graphDespesas.setTitle(getResources().getString(R.string.GraphTituloDespesa));
-        graphDespesas.getGridLabelRenderer().b();
+        graphDespesas.getGridLabelRenderer().reloadStyles();
 
-        graphGanhos.a(gastosSeries);
+        graphGanhos.addSeries(gastosSeries);
         graphGanhos.getGridLabelRenderer().setLabelFormatter(formatter);
-        graphGanhos.getGridLabelRenderer().a(7);
+        graphGanhos.getGridLabelRenderer().setNumHorizontalLabels(7);
         graphGanhos.setTitle(getResources().getString(R.string.GraphTituloGanho));
-        graphGanhos.getGridLabelRenderer().b();
+        graphGanhos.getGridLabelRenderer().reloadStyles();
 
-        graphHora.a(hourSeries);
+        graphHora.addSeries(hourSeries);
         graphHora.getGridLabelRenderer().setLabelFormatter(formatter);
-        graphHora.getGridLabelRenderer().a(7);
+        graphHora.getGridLabelRenderer().setNumHorizontalLabels(7);
         graphHora.setTitle(getResources().getString(R.string.TempoMedio));
-        graphHora.getGridLabelRenderer().b();
+        graphHora.getGridLabelRenderer().reloadStyles();
 
         // Previous month is drawn over the current one for comparison
         if (lastJornadas.length != 0 && lastJornadas[0] != null) {
@@ -232,48 +232,48 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
                 }
             }
 
-            e lastMediasSeries = new e<>(calculateDaySeries0);
-            e lastTotalFilteredSeries = new e<>(calculateSeries0);
-            e lastGastosSeries = new e<>(calculateFilteredYesSeries0);
-            e lastPrecosSeries = new e<>(calculateFilteredNoSeries0);
-            e lastTempoSeries = new e<>(calculateHoursSeries0);
-            e lastConsumptionSeries = new e<>(calculateConsumptionSeries0);
+            LineGraphSeries lastMediasSeries = new LineGraphSeries<>(calculateDaySeries0);
+            LineGraphSeries lastTotalFilteredSeries = new LineGraphSeries<>(calculateSeries0);
+            LineGraphSeries lastGastosSeries = new LineGraphSeries<>(calculateFilteredYesSeries0);
+            LineGraphSeries lastPrecosSeries = new LineGraphSeries<>(calculateFilteredNoSeries0);
+            LineGraphSeries lastTempoSeries = new LineGraphSeries<>(calculateHoursSeries0);
+            LineGraphSeries lastConsumptionSeries = new LineGraphSeries<>(calculateConsumptionSeries0);
 
-            lastMediasSeries.a(true);
-            lastMediasSeries.a(getResources().getString(R.string.MesPassado));
-            lastMediasSeries.b(Color.RED);
+            lastMediasSeries.setDrawDataPoints(true);
+            lastMediasSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastMediasSeries.setColor(Color.RED);
 
-            lastTotalFilteredSeries.a(true);
-            lastTotalFilteredSeries.a(getResources().getString(R.string.MesPassado));
-            lastTotalFilteredSeries.b(Color.RED);
+            lastTotalFilteredSeries.setDrawDataPoints(true);
+            lastTotalFilteredSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastTotalFilteredSeries.setColor(Color.RED);
 
-            lastGastosSeries.a(true);
-            lastGastosSeries.a(getResources().getString(R.string.MesPassado));
-            lastGastosSeries.b(Color.RED);
+            lastGastosSeries.setDrawDataPoints(true);
+            lastGastosSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastGastosSeries.setColor(Color.RED);
 
-            lastPrecosSeries.a(true);
-            lastPrecosSeries.a(getResources().getString(R.string.MesPassado));
-            lastPrecosSeries.b(Color.RED);
+            lastPrecosSeries.setDrawDataPoints(true);
+            lastPrecosSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastPrecosSeries.setColor(Color.RED);
 
-            lastTempoSeries.a(getResources().getString(R.string.MesPassado));
-            lastTempoSeries.b(Color.RED);
+            lastTempoSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastTempoSeries.setColor(Color.RED);
 
-            lastConsumptionSeries.a(true);
-            lastConsumptionSeries.a(getResources().getString(R.string.MesPassado));
-            lastConsumptionSeries.b(Color.RED);
+            lastConsumptionSeries.setDrawDataPoints(true);
+            lastConsumptionSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastConsumptionSeries.setColor(Color.RED);
 
-            graphKMmedio.a(lastTotalFilteredSeries);
-            graphDespesas.a(lastPrecosSeries);
-            graphGanhos.a(lastGastosSeries);
-            graphMedias.a(lastMediasSeries);
-            graphHora.a(lastTempoSeries);
-            graphKMpL.a(lastConsumptionSeries);
+            graphKMmedio.addSeries(lastTotalFilteredSeries);
+            graphDespesas.addSeries(lastPrecosSeries);
+            graphGanhos.addSeries(lastGastosSeries);
+            graphMedias.addSeries(lastMediasSeries);
+            graphHora.addSeries(lastTempoSeries);
+            graphKMpL.addSeries(lastConsumptionSeries);
 
             // One renderer, taken from graphMedias, is set on all six graphs. The second call
             // receives (200, 0), since 80 * 2 + 40 = 200.
             LegendRenderer renderer = graphMedias.getLegendRenderer();
-            renderer.a(true);
-            renderer.a(80 * 2 + 40, 0);
+            renderer.setVisible(true);
+            renderer.setFixedPosition(80 * 2 + 40, 0);
             graphMedias.setLegendRenderer(renderer);
             graphGanhos.setLegendRenderer(renderer);
             graphDespesas.setLegendRenderer(renderer);

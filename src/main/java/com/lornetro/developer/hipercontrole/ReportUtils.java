@@ -95,7 +95,7 @@ public class ReportUtils {
     }
 
     /**
-     * Mean of getTotal(isDespesa) over the weekday's jornadas, or 0 when there are none.
+     * Mean of sumByType(isDespesa) over the weekday's jornadas, or 0 when there are none.
      */
     public static double averageForDayFiltered(Jornada[] jornadaList, int dayId, Boolean isDespesa) {
         jornadaList = filterByWeekday(jornadaList, dayId);
@@ -105,7 +105,7 @@ public class ReportUtils {
         if (jornadaList == null || jornadaList.length == 0) return 0;
 
         for (Jornada j: jornadaList) {
-            valor += j.getTotal(isDespesa);
+            valor += j.sumByType(isDespesa);
             listSize++;
         }
         valor /= listSize;
@@ -119,7 +119,7 @@ public class ReportUtils {
     public static float sumFlagged(Jornada[] jornadaList, boolean isGasto) {
         float valor = 0;
         for (Jornada j : jornadaList) {
-            valor += j.getTotal(isGasto);
+            valor += j.sumByType(isGasto);
         }
         return valor;
     }
@@ -166,7 +166,7 @@ public class ReportUtils {
         // Fields are joined by "&.&" and each entry ends with "<", so no field may contain either
         // sequence. %f uses the default locale and may write a comma decimal, which parseEntries
         // turns back into a dot.
-        return String.format("%s&.&%s&.&%s&.&%f&.&%b", entry.tipo, entry.nome, entry.data, entry.valor, entry.marcado) + "<";
+        return String.format("%s&.&%s&.&%s&.&%f&.&%b", entry.nome, entry.details, entry.hora, entry.valor, entry.marcado) + "<";
     }
 
     public static String serializeEntries(List<Movimentacao> entries) {
@@ -258,7 +258,7 @@ public class ReportUtils {
     public static String totalDuration(Jornada[] jornadaList) {
         // Returns "null" when the only jornada has no end time, and "" when the summed duration is
         // 0.
-        if (jornadaList.length == 1 && jornadaList[0].getHorarioFinal().equals("null")) return "null";
+        if (jornadaList.length == 1 && jornadaList[0].getHoraFinal().equals("null")) return "null";
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
         long totalDuration = 0;
@@ -269,8 +269,8 @@ public class ReportUtils {
             String dataFinal = jornada.getDataFinal();
             String dateInicio = jornada.getDataInicio();
             try {
-                Date timeFinal = formatter.parse(String.format("%s %s", dataFinal, jornada.getHorarioFinal()));
-                Date dataInicial = formatter.parse(String.format("%s %s", dateInicio, jornada.getHorarioInicio()));
+                Date timeFinal = formatter.parse(String.format("%s %s", dataFinal, jornada.getHoraFinal()));
+                Date dataInicial = formatter.parse(String.format("%s %s", dateInicio, jornada.getHoraInicial()));
                 long diff = (timeFinal.getTime() - dataInicial.getTime());
                 // Each span counts as an absolute value, so swapped start and end still add time.
                 // Unfinished or unparseable jornadas add nothing.
@@ -386,7 +386,7 @@ public class ReportUtils {
         for(Jornada jornada : jornadaList) {
             List<Movimentacao> movimentacoes = jornada.getMovimentacoes();
             for (int i = 0; i < movimentacoes.size(); i++) {
-                if (movimentacoes.get(i).tipo.equals(TaxaDatabaseHelper.taxaKey)) filteredMovimentacoes.add(movimentacoes.get(i));
+                if (movimentacoes.get(i).nome.equals(TaxaDatabaseHelper.taxaKey)) filteredMovimentacoes.add(movimentacoes.get(i));
             }
         }
 
@@ -399,17 +399,17 @@ public class ReportUtils {
                 Movimentacao m1 = filteredMovimentacoes.get(i);
                 Movimentacao m2 = filteredMovimentacoes.get(nextPos);
 
-                // nome holds two numbers separated by "RR": a unit price and a km reading
-                int km1 = Integer.parseInt(m1.nome.split("RR")[1]);
-                // A nome without "RR", or with a non-integer km part, throws here and is not
+                // details holds two numbers separated by "RR": a unit price and a km reading
+                int km1 = Integer.parseInt(m1.details.split("RR")[1]);
+                // A details without "RR", or with a non-integer km part, throws here and is not
                 // caught.
-                int km2 = Integer.parseInt(m2.nome.split("RR")[1]);
+                int km2 = Integer.parseInt(m2.details.split("RR")[1]);
 
                 int kmDiff = km2 - km1;
 
                 // For example, price 5.0 and valor 100 give 20 units. A km change from 1000 to
                 // 1300 then yields 300 / 20 = 15.
-                double calculation = (double) (kmDiff / (m2.valor / Float.parseFloat(m2.nome.split("RR")[0])));
+                double calculation = (double) (kmDiff / (m2.valor / Float.parseFloat(m2.details.split("RR")[0])));
 
                 consumption += calculation;
                 dividir++;

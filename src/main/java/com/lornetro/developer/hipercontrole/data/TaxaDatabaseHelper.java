@@ -372,7 +372,7 @@ public class TaxaDatabaseHelper extends SQLiteOpenHelper {
                 // last match is inactive, the result goes back to the placeholder.
                 if(array_temp.get(b).nome.equals(TaxaDatabaseHelper.taxaKey))
                 {
-                    if(array_temp.get(b).ativo)
+                    if(array_temp.get(b).marcado)
                         mov_taxa = array_temp.get(b);
                     else
                         mov_taxa = new Movimentacao("vazio","","",0f,false);
