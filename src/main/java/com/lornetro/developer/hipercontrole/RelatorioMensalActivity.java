@@ -109,11 +109,11 @@ public class RelatorioMensalActivity extends AppCompatActivity
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                     {
                         selectedDay = dayAdapter.getItemName(position);
-                        // The item name is converted with monthNumber. That number, not the name,
+                        // The item name is converted with monthNumber. That number, in two digits,
                         // goes before the "/" in the date extra.
-                        selectedDay = String.valueOf(ReportUtils.monthNumber(selectedDay, getResources()));
+                        selectedDay = String.format("%02d", ReportUtils.monthNumber(selectedDay, getResources()));
                         Intent intent = new Intent(RelatorioMensalActivity.this,RelatorioMensalGraficosActivity.class); // intent para exibir os gráficos
-                        // The "data" extra has the form "<number>/<selectedMonth>".
+                        // The "data" extra has the form "MM/yyyy", as "01/2026".
                         intent.putExtra("data", String.format("%s/%s",selectedDay,selectedMonth)); // extra que contem a (data) para exibição nos gráficos
 
                         startActivity(intent); // iniciar interface
