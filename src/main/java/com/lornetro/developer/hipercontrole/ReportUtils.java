@@ -260,7 +260,7 @@ public class ReportUtils {
         // 0.
         if (jornadaList.length == 1 && jornadaList[0].getHoraFinal().equals("null")) return "null";
 
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy| HH:mm:ss");
         long totalDuration = 0;
 
         for (Jornada jornada : jornadaList) {
