@@ -119,7 +119,8 @@ public class Relatorio extends AppCompatActivity
 
             for(int h=0;h<jornadas.length;h++){
 
-                for(int k=0;k<jornadas[h].getMovimentacoes().size();k++){
+                // From the last movement down, so a removal leaves the rows still to read in place.
+                for(int k=jornadas[h].getMovimentacoes().size()-1;k>=0;k--){
 
                     View row = findViewById(rowIds[k][h]);
                     TextView positivo = row.findViewById(R.id.listPositivo);
@@ -145,6 +146,9 @@ public class Relatorio extends AppCompatActivity
                     else
                     {
                         jornadas[h].getMovimentacoes().remove(k);
+                        // The later rows move up with their movements, so saving again (each edit,
+                        // back and onDestroy save) removes nothing more.
+                        for(int r=k;r<rowIds.length-1;r++) rowIds[r][h]=rowIds[r+1][h];
                     }
                 }
             }
