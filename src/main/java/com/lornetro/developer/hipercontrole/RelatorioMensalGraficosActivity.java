@@ -129,8 +129,8 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
             }
         }
 
-        // The variable names don't follow the charts. gastosSeries holds getTotal(true) and is
-        // drawn on graphGanhos. precosSeries holds getTotal(false) and is drawn on graphDespesas.
+        // The variable names don't follow the charts. gastosSeries holds sumByType(true) and is
+        // drawn on graphGanhos. precosSeries holds sumByType(false) and is drawn on graphDespesas.
         // totalFilteredSeries holds km and is drawn on graphKMmedio.
         BarGraphSeries mediasSeries = new BarGraphSeries<>(calculateDaySeries);
         BarGraphSeries totalFilteredSeries = new BarGraphSeries<>(calculateSeries);
