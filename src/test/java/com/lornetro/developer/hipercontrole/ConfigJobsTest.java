@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,8 +25,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -51,15 +48,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -83,17 +77,13 @@ public class ConfigJobsTest {
         }
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static String title(ListView list, int pos) {
         return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(android.R.id.text1)).getText().toString();
     }
 
     private static void click(ListView list, int pos) {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-        idle(0);
+        Ui.idle();
     }
 
     private static String startedClass(Activity activity) {
@@ -101,14 +91,13 @@ public class ConfigJobsTest {
     }
 
     private static String confirmDialog() {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idle(0);
-        return dialog.getTitleView().getText().toString();
+        String title = Ui.dialog().getTitleView().getText().toString();
+        Ui.confirm(null);
+        return title;
     }
 
     private void assertToast(int id) {
-        assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(id), Ui.toast());
     }
 
     /** Backs up a closed jornada (fixed values: one QR code on every run), then opens another. */
@@ -169,7 +158,7 @@ public class ConfigJobsTest {
         ConfigTaxaActivity activity = Robolectric.buildActivity(ConfigTaxaActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list);
         activity.findViewById(R.id.fab).performClick();
-        idle(0);
+        Ui.idle();
         assertEquals(2, list.getAdapter().getCount());
         TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.TaxaNome);
         assertEquals(app.getString(R.string.Novo), name.getText().toString());
@@ -191,7 +180,7 @@ public class ConfigJobsTest {
     public void taxasTutorialHighlightsAddButtonThenShowsTwoHelpDialogs() {
         ConfigTaxaActivity activity = Robolectric.buildActivity(ConfigTaxaActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.help);
-        idle(2000);
+        Ui.idle();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View tap = decor.getChildAt(decor.getChildCount() - 1);
         assertTrue(tap instanceof TapTargetView);
@@ -203,7 +192,7 @@ public class ConfigJobsTest {
         float x = f[0] - t[0] + fab.getWidth() / 2f, y = f[1] - t[1] + fab.getHeight() / 2f; // the fab's centre
         tap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         tap.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(1000);
+        Ui.idle();
 
         assertEquals(app.getString(R.string.helpEditTaxaTitulo), confirmDialog());
         assertEquals(app.getString(R.string.helpDeletarTaxaTitulo), confirmDialog());
