@@ -133,11 +133,9 @@ public class AbastecimentoActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // updateConsumption runs before calculateLitres, so it reads the litres value from
-                // before this change. Swapping the two calls changes which litres value the
-                // consumption uses.
-                updateConsumption();
+                // calculateLitres runs first, so the consumption reads the litres of this change.
                 calculateLitres();
+                updateConsumption();
             }
 
             @Override

@@ -156,10 +156,12 @@ public class EntryJobsTest {
         shadowOf(home).clickMenuItem(R.id.maAbastecimento);
         fuel = next(home, AbastecimentoActivity.class);
         type(fuel, R.id.ValorLitroEdt, "5");
-        type(fuel, R.id.ValorTotalEdt, "100");
+        type(fuel, R.id.ValorTotalEdt, "10");
         type(fuel, R.id.KMEdt, "12400");
         assertEquals(string(R.string.n_a), text(fuel, R.id.KMpL));
         click(fuel, R.id.isTanqueCheio);
+        assertEquals("200.00 " + string(R.string.KMpL), text(fuel, R.id.KMpL));
+        type(fuel, R.id.ValorTotalEdt, "100");
         assertEquals("20.00 " + string(R.string.KMpL), text(fuel, R.id.KMpL));
         click(fuel, R.id.helpKMpL);
         assertEquals(string(R.string.helpKMpLTitulo), dialog().getTitleView().getText().toString());
