@@ -210,8 +210,8 @@ public class ReportUtils {
         if (time.equals("null") || time.equals("")) return 0;
 
         // Converts the "HH:mm:ss" total to decimal hours and drops the seconds, so "02:30:45"
-        // gives 2.5.
-        return Double.parseDouble(time.split(":")[0]) + Double.parseDouble(time.split(":")[1]) / 60.0;
+        // gives 2.5, then divides by the weekday's jornadas for the mean.
+        return (Double.parseDouble(time.split(":")[0]) + Double.parseDouble(time.split(":")[1]) / 60.0) / jornadaList.length;
     }
 
     public static String currentDate() {
