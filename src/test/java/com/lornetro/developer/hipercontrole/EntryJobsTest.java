@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.MenuItem;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -69,6 +70,14 @@ public class EntryJobsTest {
         assertTrue(corrida.marcado);
         assertTrue(store().loadMovementNames(true).contains("Aeroporto"));
         assertEquals(string(R.string.SaldoJornada) + " R$ 45.00", text(next(entry, MainActivity.class), R.id.Resumo));
+        MovimentacaoActivity despesa = openEntry(home, R.id.DespesaBtn);
+        type(despesa, R.id.NomeEdt, "Almoço");
+        type(despesa, R.id.ValorEdt, "5");
+        click(despesa, R.id.Confirmar);
+        ListAdapter names = ((AutoCompleteTextView) openEntry(home, R.id.CorridaBtn).findViewById(R.id.NomeEdt)).getAdapter();
+        assertEquals(2, names.getCount());
+        assertEquals("Aeroporto", names.getItem(1));
+        assertEquals(Arrays.asList("Almoço"), store().loadMovementNames(false));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class TaxaDatabaseHelper extends SQLiteOpenHelper {
                 +"NOME TEXT,"
                 +"TIPO INTEGER,"
                 +"VALOR REAL)";
-        // No AUTOINCREMENT here. replaceMovementNames supplies IDs 0 to n-1 itself.
+        // No AUTOINCREMENT here. SQLite numbers the rows that replaceMovementNames inserts.
         String table_query_nomes = "CREATE TABLE nomeMovimentacao("
                 +"ID INTEGER PRIMARY KEY,"
                 +"NOME TEXT,"
@@ -245,21 +245,17 @@ public class TaxaDatabaseHelper extends SQLiteOpenHelper {
     * */
     {
         SQLiteDatabase db = this.getWritableDatabase();
-        // Every row is deleted whatever its type, so afterwards only names of the given tipo
-        // remain, including the seed row.
-        db.execSQL("DELETE FROM nomeMovimentacao");
-
         // compareTo(false) gives 1 for true and 0 for false, the TIPO values loadMovementNames
         // compares against.
         int bbool = tipo.compareTo(false);
+        // Only the rows of this tipo are deleted, so the names of the other tipo stay.
+        db.execSQL("DELETE FROM nomeMovimentacao WHERE TIPO = ?", new Object[]{bbool});
 
         for(int i = 0; i < names.size(); i++)
         {
             ContentValues cv = new ContentValues();
             cv.put("NOME",names.get(i));
             cv.put("TIPO",bbool);
-            // IDs restart at 0 on every call.
-            cv.put("ID",i);
             db.insert("nomeMovimentacao",null,cv);
         }
 
