@@ -33,9 +33,9 @@ public class AbastecimentoActivity extends AppCompatActivity {
      */
     private void calculateLitres()
     {
-        // Runs only when price and total are both filled. Litres = total / price, so a total of
-        // 200 at 5 per litre gives 40.0.
-        if (!priceEdit.getText().toString().equals("") && !totalEdit.getText().toString().equals("")) {
+        // Runs only when price and total both hold a digit (a lone "." counts as empty).
+        // Litres = total / price, so a total of 200 at 5 per litre gives 40.0.
+        if (!priceEdit.getText().toString().replace(".", "").equals("") && !totalEdit.getText().toString().replace(".", "").equals("")) {
             final float price = Float.parseFloat(priceEdit.getText().toString());
             final float total = Float.parseFloat(totalEdit.getText().toString());
             litresEdit.setText(String.valueOf(total/price));
@@ -47,7 +47,7 @@ public class AbastecimentoActivity extends AppCompatActivity {
      */
     private void saveRecord()
     {
-        if (!priceEdit.getText().toString().equals("") && !totalEdit.getText().toString().equals("") && !kmEdit.getText().toString().equals("")) {
+        if (!priceEdit.getText().toString().equals("") && !totalEdit.getText().toString().replace(".", "").equals("") && !kmEdit.getText().toString().equals("")) {
             // Price and odometer are packed into details as price + "RR" + km, for example
             // "5.5RR12000". updateConsumption splits on "RR" and reads index 1 as the km, so the
             // separator and this order must stay.
@@ -79,7 +79,7 @@ public class AbastecimentoActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private void updateConsumption()
     {
-        if (fullTankCheckBox.isChecked() && !kmEdit.getText().toString().equals("") && !litresEdit.getText().toString().equals("")) {
+        if (fullTankCheckBox.isChecked() && !kmEdit.getText().toString().equals("") && !litresEdit.getText().toString().replace(".", "").equals("")) {
             final Movimentacao last = recordStore.findTaxaByKey();
             // A last record with key "vazio" gives no earlier odometer reading, so the method
             // falls through to N/A.

@@ -72,10 +72,10 @@ public class BackupActivity extends AppCompatActivity {
                 Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
                 v.setDrawingCacheEnabled(false);
                 File imageFile = new File(path);
-                FileOutputStream outputStream = new FileOutputStream(imageFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.flush();
+                }
 
                 // The success toast appears only when every write step finished. Failures are only
                 // printed.

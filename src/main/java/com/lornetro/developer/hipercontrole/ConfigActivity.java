@@ -108,7 +108,7 @@ public class ConfigActivity extends AppCompatActivity {
     private void pickImage()
     {
         startActivityForResult(Intent.createChooser(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), "Selecione uma imagem"), imagePickRequestCode);
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "Selecione uma imagem"), imagePickRequestCode);
     }
 
     /**
@@ -151,6 +151,7 @@ public class ConfigActivity extends AppCompatActivity {
                     restoreFromQr(contents);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    a.a.a.b.b(ConfigActivity.this, resources.getString(R.string.ErroQRcodeInvalido), Toast.LENGTH_LONG).show();
                 }
             }
         } else if (requestCode == 0xC0DE) {

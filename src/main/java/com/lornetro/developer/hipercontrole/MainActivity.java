@@ -264,7 +264,10 @@ public class MainActivity extends AppCompatActivity {
                             Jornada j = jornadas[jornadas.length-1];
 
                             assert dialog.getInputEditText() != null;
-                            int nb = Integer.parseInt(dialog.getInputEditText().getText().toString());
+                            String km = dialog.getInputEditText().getText().toString();
+                            // Empty input does nothing, as in the start dialog.
+                            if (km.equals("")) return;
+                            int nb = Integer.parseInt(km);
                             // The final km may equal but not go below kmInicial. With kmInicial
                             // 1200, both 1200 and 1250 are accepted and 1199 is rejected.
                             if (nb >= j.kmInicial) {

@@ -100,7 +100,8 @@ public class MovimentacaoActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private void updateTotal() {
         float preco = 0;
-        if (!valorEdit.getText().toString().equals("")) {
+        // A lone "." has no digit yet and counts as empty.
+        if (!valorEdit.getText().toString().replace(".", "").equals("")) {
             preco = Float.parseFloat(valorEdit.getText().toString());
         }
         float val;

@@ -328,12 +328,13 @@ public class Relatorio extends AppCompatActivity
                                     {
                                         // The confirm listener is rebound on every tap, so
                                         // confirming writes to the side that opened the dialog. An
-                                        // empty input leaves the dialog open and changes nothing.
+                                        // empty input, or a lone ".", leaves the dialog open and
+                                        // changes nothing.
                                         dialogConfirmar.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v)
                                             {
-                                                if(!valorEdit.getText().toString().equals(""))// se o usuário inseir um valor alterá-lo
+                                                if(!valorEdit.getText().toString().replace(".", "").equals(""))// se o usuário inseir um valor alterá-lo
                                                 {
                                                     positivo.setText(String.format("+%s %.2f",resources.getString(R.string.moeda), Float.parseFloat(valorEdit.getText().toString())));
                                                     // Saving right away keeps the database in step with
@@ -360,7 +361,7 @@ public class Relatorio extends AppCompatActivity
                                             @Override
                                             public void onClick(View v)
                                             {
-                                                if(!valorEdit.getText().toString().equals(""))
+                                                if(!valorEdit.getText().toString().replace(".", "").equals(""))
                                                 {
                                                     negativo.setText(String.format("-%s %.2f",resources.getString(R.string.moeda), Float.parseFloat(valorEdit.getText().toString())));
                                                     saveChanges();

@@ -145,5 +145,7 @@ public class RelatorioMensalActivity extends AppCompatActivity
         // first level.
         gridView.setAdapter(monthAdapter);
         gridView.setOnItemClickListener(monthClickListener);
+        showingDays = false;
+        titleView.setText(R.string.TituloSeletor1);
     }
 }

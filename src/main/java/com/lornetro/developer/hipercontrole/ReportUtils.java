@@ -87,7 +87,6 @@ public class ReportUtils {
         // Returns the filled prefix, cut at the first null slot. When no slot is null, the whole
         // array is returned.
         for (int i = 0; i < result.length; i++) {
-            if (result.length == 1) return result;
             if (result[i] == null) return Arrays.copyOf(result, i);
         }
 

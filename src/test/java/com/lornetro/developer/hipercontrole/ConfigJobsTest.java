@@ -163,6 +163,11 @@ public class ConfigJobsTest {
         TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.TaxaNome);
         assertEquals(app.getString(R.string.Novo), name.getText().toString());
 
+        list.getAdapter().getView(1, null, list).findViewById(R.id.TaxaValor).performClick();
+        AlertDialog value = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) value.findViewById(R.id.dialogEdt)).setText(".");
+        value.findViewById(R.id.dialogConfirmar).performClick();
+        assertTrue(value.isShowing());
         name.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.dialogEdt)).setText("Cartao");
@@ -248,6 +253,7 @@ public class ConfigJobsTest {
         ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         ShadowActivity.IntentForResult picker = openRestore(activity, 1);
         assertEquals(1234, picker.requestCode);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, pngPicked(qr));
         assertEquals(backup, db.exportData());
         assertToast(R.string.RestauradoComSucesso);

@@ -60,6 +60,8 @@ public class EntryJobsTest {
         assertEquals(string(R.string.Outros), ((AutoCompleteTextView) entry.findViewById(R.id.NomeEdt)).getAdapter().getItem(0));
         click(entry, R.id.Confirmar);
         assertEquals(string(R.string.ErroNPreenchido), toast());
+        type(entry, R.id.ValorEdt, ".");
+        assertEquals("R$ 0.00", text(entry, R.id.TotalTvw));
         type(entry, R.id.NomeEdt, "Aeroporto");
         type(entry, R.id.ValorEdt, "50");
         assertEquals("R$ 45.00", text(entry, R.id.TotalTvw));
@@ -152,6 +154,10 @@ public class EntryJobsTest {
         click(fuel, R.id.Confirmar);
         assertEquals(string(R.string.ErroNPreenchido), toast());
         type(fuel, R.id.KMEdt, "12000");
+        type(fuel, R.id.ValorTotalEdt, ".");
+        click(fuel, R.id.Confirmar);
+        assertFalse(fuel.isFinishing());
+        type(fuel, R.id.ValorTotalEdt, "200");
         click(fuel, R.id.isTanqueCheio);
         assertEquals(string(R.string.n_a), text(fuel, R.id.KMpL));
         click(fuel, R.id.Confirmar);

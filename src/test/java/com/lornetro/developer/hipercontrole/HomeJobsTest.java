@@ -57,6 +57,8 @@ public class HomeJobsTest {
         store().startJornada(1200);
         click(home, R.id.finalizarJornada);
         assertEquals(string(R.string.KMInicial, 1200, string(R.string.ColoqueKM)), dialog().getContentView().getText().toString());
+        confirm("");
+        click(home, R.id.finalizarJornada);
         confirm("1199");
         assertTrue(store().hasOpenJornada());
         click(home, R.id.finalizarJornada);

@@ -84,6 +84,10 @@ public class ReportJobsTest {
         ((EditText) edit.findViewById(R.id.dialogEdt)).setText("50");
         edit.findViewById(R.id.dialogConfirmar).performClick();
         assertEquals(50f, store.loadJornadas(true)[0].getMovimentacoes().get(0).valor, 0.001);
+        ((EditText) edit.findViewById(R.id.dialogEdt)).setText(".");
+        corrida.findViewById(R.id.listPositivo).performClick();
+        edit.findViewById(R.id.dialogConfirmar).performClick();
+        assertEquals("+R$ 50.00", text(corrida, R.id.listPositivo));
         assertEquals("+R$ 20.00", text(report.getWindow().getDecorView(), R.id.TotalLiquido));
 
         despesa.performLongClick();

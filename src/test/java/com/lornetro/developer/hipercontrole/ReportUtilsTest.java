@@ -63,6 +63,7 @@ public class ReportUtilsTest {
         assertEquals(5, ReportUtils.averageForDayFiltered(month, 3, false), 0.001);
         assertEquals(1.5, ReportUtils.averageHours(month, 3), 0.001);
         assertEquals(0, ReportUtils.averageForDay(month, 0), 0.001);
+        assertEquals(0, ReportUtils.averageForDay(new Jornada[]{month[0]}, 0), 0.001);
     }
 
     @Test

@@ -39,7 +39,9 @@ public class TaxaDatabaseHelperTest {
 
     @Test
     public void loadsAndFiltersByDayMonthAndYear() {
-        store.replaceJornadas(new Jornada[]{jornada("14/01/2026|", 10, "", ""), jornada("18/11/2026|", 10, "", ""),
+        store.replaceJornadas(new Jornada[]{jornada("14/01/2026|", 10, "", "")});
+        assertEquals(0, store.findJornadas("11/2026").length);
+        store.replaceJornadas(new Jornada[]{jornada("18/11/2026|", 10, "", ""),
                 jornada("20/11/2025|", 10, "", ""), jornada("19/11/2026|", 10, "", "")});
         assertFalse(store.hasMatchingJornada(true));
         assertTrue(store.hasMatchingJornada(false));

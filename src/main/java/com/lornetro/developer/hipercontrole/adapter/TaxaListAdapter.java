@@ -136,7 +136,8 @@ public class TaxaListAdapter extends ArrayAdapter<Taxa> implements View.OnClickL
                     public void onClick(View v)
                     {
 
-                        if(!(et.getText().toString().equals("")) && item != null)
+                        // A lone "." has no digit and is ignored like empty input.
+                        if(!(et.getText().toString().replace(".", "").equals("")) && item != null)
                         {
                             // For example, "2.5" stores 2.5f.
                             item.valor = Float.parseFloat(et.getText().toString());

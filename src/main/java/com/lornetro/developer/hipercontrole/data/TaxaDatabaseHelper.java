@@ -445,7 +445,7 @@ public class TaxaDatabaseHelper extends SQLiteOpenHelper {
             } while(c.moveToNext());
 
         // Cut down to the filled part at the first null slot.
-        for(int i = 0; i < jornadas.length; i++) if(jornadas.length != 1) if(jornadas[i] == null) {jornadas = Arrays.copyOf(jornadas, i);break;}
+        for(int i = 0; i < jornadas.length; i++) if(jornadas[i] == null) {jornadas = Arrays.copyOf(jornadas, i);break;}
 
         c.close();
         return jornadas;
