@@ -113,7 +113,7 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
         // for an empty weekday, so this only skips parsing.
         for (int i = 0;i < flags.length; i++) {
             if (flags[i]) {
-                calculateSeries[i] = new DataPoint(i, ReportUtils.averageAmount(jornadas, i));
+                calculateSeries[i] = new DataPoint(i, ReportUtils.averageKm(jornadas, i));
                 calculateFilteredYesSeries[i] = new DataPoint(i, ReportUtils.averageForDayFiltered(jornadas, i, true));
                 calculateFilteredNoSeries[i] = new DataPoint(i, ReportUtils.averageForDayFiltered(jornadas, i, false));
                 calculateDaySeries[i] = new DataPoint(i, ReportUtils.averageForDay(jornadas, i));
@@ -129,37 +129,34 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
             }
         }
 
-        // The variable names don't follow the charts. gastosSeries holds sumByType(true) and is
-        // drawn on graphGanhos. precosSeries holds sumByType(false) and is drawn on graphDespesas.
-        // totalFilteredSeries holds km and is drawn on graphKMmedio.
         BarGraphSeries mediasSeries = new BarGraphSeries<>(calculateDaySeries);
-        BarGraphSeries totalFilteredSeries = new BarGraphSeries<>(calculateSeries);
-        BarGraphSeries gastosSeries = new BarGraphSeries<>(calculateFilteredYesSeries);
-        BarGraphSeries precosSeries = new BarGraphSeries<>(calculateFilteredNoSeries);
+        BarGraphSeries kmSeries = new BarGraphSeries<>(calculateSeries);
+        BarGraphSeries ganhosSeries = new BarGraphSeries<>(calculateFilteredYesSeries);
+        BarGraphSeries despesasSeries = new BarGraphSeries<>(calculateFilteredNoSeries);
         BarGraphSeries hourSeries = new BarGraphSeries<>(calculateHoursSeries);
         BarGraphSeries consumptionSeries = new BarGraphSeries<>(calculateConsumptionSeries);
 
-        int color = getResources().getDimensionPixelOffset(R.dimen.default_mg);
-        mediasSeries.setSpacing(color);
+        int spacing = getResources().getDimensionPixelOffset(R.dimen.default_mg);
+        mediasSeries.setSpacing(spacing);
         mediasSeries.setDrawValuesOnTop(true);
-        totalFilteredSeries.setSpacing(color);
-        totalFilteredSeries.setDrawValuesOnTop(true);
-        gastosSeries.setSpacing(color);
-        gastosSeries.setDrawValuesOnTop(true);
-        precosSeries.setSpacing(color);
-        precosSeries.setDrawValuesOnTop(true);
-        hourSeries.setSpacing(color);
+        kmSeries.setSpacing(spacing);
+        kmSeries.setDrawValuesOnTop(true);
+        ganhosSeries.setSpacing(spacing);
+        ganhosSeries.setDrawValuesOnTop(true);
+        despesasSeries.setSpacing(spacing);
+        despesasSeries.setDrawValuesOnTop(true);
+        hourSeries.setSpacing(spacing);
         hourSeries.setDrawValuesOnTop(true);
-        consumptionSeries.setSpacing(color);
+        consumptionSeries.setSpacing(spacing);
         consumptionSeries.setDrawValuesOnTop(true);
 
         // Titles are set only when an overlay will be drawn, which is the same condition as the
         // block below. A single-month chart therefore carries no "current month" label.
         if (lastJornadas.length != 0 && lastJornadas[0] != null) {
             mediasSeries.setTitle(getResources().getString(R.string.MesAtual));
-            totalFilteredSeries.setTitle(getResources().getString(R.string.MesAtual));
-            gastosSeries.setTitle(getResources().getString(R.string.MesAtual));
-            precosSeries.setTitle(getResources().getString(R.string.MesAtual));
+            kmSeries.setTitle(getResources().getString(R.string.MesAtual));
+            ganhosSeries.setTitle(getResources().getString(R.string.MesAtual));
+            despesasSeries.setTitle(getResources().getString(R.string.MesAtual));
             hourSeries.setTitle(getResources().getString(R.string.MesAtual));
             consumptionSeries.setTitle(getResources().getString(R.string.MesAtual));
         }
@@ -171,7 +168,7 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
         graphMedias.setTitle(getResources().getString(R.string.GraphTituloMedia));
         graphMedias.getGridLabelRenderer().reloadStyles();
 
-        graphKMmedio.addSeries(totalFilteredSeries);
+        graphKMmedio.addSeries(kmSeries);
         graphKMmedio.getGridLabelRenderer().setLabelFormatter(formatter);
         graphKMmedio.getGridLabelRenderer().setNumHorizontalLabels(7);
         graphKMmedio.setTitle(getResources().getString(R.string.GraphTituloKM));
@@ -183,13 +180,13 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
         graphKMpL.getGridLabelRenderer().reloadStyles();
         graphKMpL.setTitle(getResources().getString(R.string.GraphTituloKMpL));
 
-        graphDespesas.addSeries(precosSeries);
+        graphDespesas.addSeries(despesasSeries);
         graphDespesas.getGridLabelRenderer().setLabelFormatter(formatter);
         graphDespesas.getGridLabelRenderer().setNumHorizontalLabels(7);
         graphDespesas.setTitle(getResources().getString(R.string.GraphTituloDespesa));
         graphDespesas.getGridLabelRenderer().reloadStyles();
 
-        graphGanhos.addSeries(gastosSeries);
+        graphGanhos.addSeries(ganhosSeries);
         graphGanhos.getGridLabelRenderer().setLabelFormatter(formatter);
         graphGanhos.getGridLabelRenderer().setNumHorizontalLabels(7);
         graphGanhos.setTitle(getResources().getString(R.string.GraphTituloGanho));
@@ -216,7 +213,7 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
 
             for (int i = 0;i < lastFlags.length;i++) {
                 if (lastFlags[i]) {
-                    calculateSeries0[i] = new DataPoint(i, ReportUtils.averageAmount(lastJornadas, i));
+                    calculateSeries0[i] = new DataPoint(i, ReportUtils.averageKm(lastJornadas, i));
                     calculateDaySeries0[i] = new DataPoint(i, ReportUtils.averageForDay(lastJornadas, i));
                     calculateFilteredYesSeries0[i] = new DataPoint(i, ReportUtils.averageForDayFiltered(lastJornadas, i, true));
                     calculateFilteredNoSeries0[i] = new DataPoint(i, ReportUtils.averageForDayFiltered(lastJornadas, i, false));
@@ -233,9 +230,9 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
             }
 
             LineGraphSeries lastMediasSeries = new LineGraphSeries<>(calculateDaySeries0);
-            LineGraphSeries lastTotalFilteredSeries = new LineGraphSeries<>(calculateSeries0);
-            LineGraphSeries lastGastosSeries = new LineGraphSeries<>(calculateFilteredYesSeries0);
-            LineGraphSeries lastPrecosSeries = new LineGraphSeries<>(calculateFilteredNoSeries0);
+            LineGraphSeries lastKmSeries = new LineGraphSeries<>(calculateSeries0);
+            LineGraphSeries lastGanhosSeries = new LineGraphSeries<>(calculateFilteredYesSeries0);
+            LineGraphSeries lastDespesasSeries = new LineGraphSeries<>(calculateFilteredNoSeries0);
             LineGraphSeries lastTempoSeries = new LineGraphSeries<>(calculateHoursSeries0);
             LineGraphSeries lastConsumptionSeries = new LineGraphSeries<>(calculateConsumptionSeries0);
 
@@ -243,17 +240,17 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
             lastMediasSeries.setTitle(getResources().getString(R.string.MesPassado));
             lastMediasSeries.setColor(Color.RED);
 
-            lastTotalFilteredSeries.setDrawDataPoints(true);
-            lastTotalFilteredSeries.setTitle(getResources().getString(R.string.MesPassado));
-            lastTotalFilteredSeries.setColor(Color.RED);
+            lastKmSeries.setDrawDataPoints(true);
+            lastKmSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastKmSeries.setColor(Color.RED);
 
-            lastGastosSeries.setDrawDataPoints(true);
-            lastGastosSeries.setTitle(getResources().getString(R.string.MesPassado));
-            lastGastosSeries.setColor(Color.RED);
+            lastGanhosSeries.setDrawDataPoints(true);
+            lastGanhosSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastGanhosSeries.setColor(Color.RED);
 
-            lastPrecosSeries.setDrawDataPoints(true);
-            lastPrecosSeries.setTitle(getResources().getString(R.string.MesPassado));
-            lastPrecosSeries.setColor(Color.RED);
+            lastDespesasSeries.setDrawDataPoints(true);
+            lastDespesasSeries.setTitle(getResources().getString(R.string.MesPassado));
+            lastDespesasSeries.setColor(Color.RED);
 
             lastTempoSeries.setTitle(getResources().getString(R.string.MesPassado));
             lastTempoSeries.setColor(Color.RED);
@@ -262,9 +259,9 @@ public class RelatorioMensalGraficosActivity extends AppCompatActivity {
             lastConsumptionSeries.setTitle(getResources().getString(R.string.MesPassado));
             lastConsumptionSeries.setColor(Color.RED);
 
-            graphKMmedio.addSeries(lastTotalFilteredSeries);
-            graphDespesas.addSeries(lastPrecosSeries);
-            graphGanhos.addSeries(lastGastosSeries);
+            graphKMmedio.addSeries(lastKmSeries);
+            graphDespesas.addSeries(lastDespesasSeries);
+            graphGanhos.addSeries(lastGanhosSeries);
             graphMedias.addSeries(lastMediasSeries);
             graphHora.addSeries(lastTempoSeries);
             graphKMpL.addSeries(lastConsumptionSeries);

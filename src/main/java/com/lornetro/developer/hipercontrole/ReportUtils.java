@@ -295,7 +295,7 @@ public class ReportUtils {
     /**
      * Mean km per jornada on the given weekday, or 0 when there are none.
      */
-    public static double averageAmount(Jornada[] jornadaList, int dayId) {
+    public static double averageKm(Jornada[] jornadaList, int dayId) {
         jornadaList = filterByWeekday(jornadaList, dayId);
         double valor = 0;
         int listSize = 0;

@@ -58,7 +58,7 @@ public class ReportUtilsTest {
                 new Jornada("22/01/2026|", "null", new ArrayList<Movimentacao>(), 1000, 0, "08:00:00", "null")};
         assertEquals(Arrays.asList(false, false, false, true, true, false, false), Arrays.asList(ReportUtils.weekdayFlags(month)));
         assertEquals(30, ReportUtils.averageForDay(month, 3), 0.001);
-        assertEquals(75, ReportUtils.averageAmount(month, 3), 0.001);
+        assertEquals(75, ReportUtils.averageKm(month, 3), 0.001);
         assertEquals(35, ReportUtils.averageForDayFiltered(month, 3, true), 0.001);
         assertEquals(5, ReportUtils.averageForDayFiltered(month, 3, false), 0.001);
         assertEquals(1.5, ReportUtils.averageHours(month, 3), 0.001);
