@@ -94,9 +94,9 @@ public class ReportUtils {
     }
 
     /**
-     * Mean of sumByType(isDespesa) over the weekday's jornadas, or 0 when there are none.
+     * Mean of sumByType(entrada) over the weekday's jornadas, or 0 when there are none.
      */
-    public static double averageForDayFiltered(Jornada[] jornadaList, int dayId, Boolean isDespesa) {
+    public static double averageForDayFiltered(Jornada[] jornadaList, int dayId, Boolean entrada) {
         jornadaList = filterByWeekday(jornadaList, dayId);
         double valor = 0;
         int listSize = 0;
@@ -104,7 +104,7 @@ public class ReportUtils {
         if (jornadaList == null || jornadaList.length == 0) return 0;
 
         for (Jornada j: jornadaList) {
-            valor += j.sumByType(isDespesa);
+            valor += j.sumByType(entrada);
             listSize++;
         }
         valor /= listSize;
@@ -115,10 +115,10 @@ public class ReportUtils {
     /**
      * Totals across all jornadas, with no weekday filter.
      */
-    public static float sumFlagged(Jornada[] jornadaList, boolean isGasto) {
+    public static float sumFlagged(Jornada[] jornadaList, boolean entrada) {
         float valor = 0;
         for (Jornada j : jornadaList) {
-            valor += j.sumByType(isGasto);
+            valor += j.sumByType(entrada);
         }
         return valor;
     }
@@ -408,7 +408,7 @@ public class ReportUtils {
 
                 // For example, price 5.0 and valor 100 give 20 units. A km change from 1000 to
                 // 1300 then yields 300 / 20 = 15.
-                double calculation = (double) (kmDiff / (m2.valor / Float.parseFloat(m2.details.split("RR")[0])));
+                double calculation = kmDiff / (m2.valor / Float.parseFloat(m2.details.split("RR")[0]));
 
                 consumption += calculation;
                 dividir++;
