@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Menu;
@@ -18,13 +20,16 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lornetro.developer.hipercontrole.data.TaxaDatabaseHelper;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.WriterException;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,12 +50,12 @@ public class BackupActivity extends AppCompatActivity {
     {
         // Without write permission, a dialog explains the request before asking. If the permission
         // is granted, onRequestPermissionsResult calls this method again to take the screenshot.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             new MaterialDialog.Builder(this).title(R.string.TituloDialogRequisitarPermissao).content(R.string.DescricaoDialogRequisitarPermissao).positiveColorRes(android.R.color.holo_blue_dark).negativeColorRes(android.R.color.black)
                     .positiveText(R.string.CONFIRMAR).negativeText(R.string.CANCELAR).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                            android.support.v4.app.ActivityCompat.requestPermissions(BackupActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            ActivityCompat.requestPermissions(BackupActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             dialog.dismiss();
                         }
                     }).show();
@@ -123,8 +128,8 @@ public class BackupActivity extends AppCompatActivity {
         final int size = smallerDimension * (content.length() - 1) / content.length();
         final QRCodeWriter qrCodeWriter = new QRCodeWriter();
         try {
-            final BitMatrix encode = qrCodeWriter.encode(content, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
-            final com.journeyapps.barcodescanner.BarcodeEncoder barcodeEncoder = new com.journeyapps.barcodescanner.BarcodeEncoder();
+            final BitMatrix encode = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, size, size);
+            final BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
             final Bitmap bitmap = barcodeEncoder.createBitmap(encode);
             qrCodeView.setImageBitmap(bitmap);
         } catch (WriterException e) {

@@ -16,7 +16,10 @@ import android.widget.Toast;
 import com.lornetro.developer.hipercontrole.adapter.ConfigListAdapter;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.zxing.BinaryBitmap;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -55,7 +58,7 @@ public class ConfigActivity extends AppCompatActivity {
             final int[] pixels = new int[width * height];
             toDecodeMap.getPixels(pixels, 0, width, 0, 0, width, height);
             final RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-            final com.google.zxing.BinaryBitmap bitmap = new com.google.zxing.BinaryBitmap(new HybridBinarizer(source));
+            final BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             final Reader reader = new QRCodeReader();
             // If any of the three caught exceptions occurs, result stays null, and restoreFromQr
             // then reports an invalid QR code.
@@ -93,7 +96,7 @@ public class ConfigActivity extends AppCompatActivity {
      */
     private void startQrScanner()
     {
-        final com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        final IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"});
         integrator.setPrompt(getResources().getString(R.string.helpQRReader));
         integrator.setBeepEnabled(false);
@@ -138,8 +141,8 @@ public class ConfigActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // The result is parsed for every request code but used only in the 0xC0DE branch.
-        com.google.zxing.integration.android.IntentResult resultado = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        // The result is parsed for every request code but used only in the REQUEST_CODE branch.
+        IntentResult resultado = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         String contents;
         if (requestCode == imagePickRequestCode) {
             // A picker that returns no intent or no data does nothing.
@@ -154,7 +157,7 @@ public class ConfigActivity extends AppCompatActivity {
                     a.a.a.b.b(ConfigActivity.this, resources.getString(R.string.ErroQRcodeInvalido), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (requestCode == 0xC0DE) {
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             // A null parse result is handed to super. Null contents are ignored without a message.
             if (resultado != null) {
                 contents = resultado.getContents();

@@ -9,7 +9,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.lornetro.developer.hipercontrole.adapter.TaxaListAdapter;
 import com.lornetro.developer.hipercontrole.data.Taxa;
 import com.lornetro.developer.hipercontrole.data.TaxaDatabaseHelper;
@@ -32,10 +35,10 @@ public class ConfigTaxaActivity extends AppCompatActivity {
      */
     private void showTaxaTutorial()
     {
-        com.getkeepsafe.taptargetview.TapTargetView.showFor(
-                this, com.getkeepsafe.taptargetview.TapTarget.forView(addButton, getResources().getString(R.string.helpAddTaxa)).transparentTarget(true).cancelable(false), new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
+        TapTargetView.showFor(
+                this, TapTarget.forView(addButton, getResources().getString(R.string.helpAddTaxa)).transparentTarget(true).cancelable(false), new TapTargetView.Listener() {
                     @Override
-                    public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView d) {
+                    public void onTargetClick(TapTargetView d) {
                         super.onTargetClick(d);
                         // The tutorial is a chain: highlight the add button, then the edit help
                         // dialog, then the delete help dialog once that one is confirmed.
@@ -43,7 +46,7 @@ public class ConfigTaxaActivity extends AppCompatActivity {
                                 .content(R.string.helpEditTaxa).positiveColorRes(android.R.color.holo_blue_dark).positiveText(R.string.CONFIRMAR)
                                 .onAny(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         new MaterialDialog.Builder(ConfigTaxaActivity.this).title(R.string.helpDeletarTaxaTitulo)
                                                 .content(R.string.helpDeletarTaxa).positiveColorRes(android.R.color.holo_blue_dark).positiveText(R.string.CONFIRMAR)
                                                 .show();
@@ -102,7 +105,7 @@ public class ConfigTaxaActivity extends AppCompatActivity {
                         .negativeText(R.string.CANCELAR).negativeColorRes(R.color.black_de).positiveColorRes(android.R.color.holo_blue_dark)
                         .positiveText(R.string.CONFIRMAR).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         // Removal touches only the adapter list. It is stored on the next
                         // replaceTaxas call in onPause or saveAndGoBack.
                         taxaAdapter.items.remove(position);

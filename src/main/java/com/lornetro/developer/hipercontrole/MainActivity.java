@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.lornetro.developer.hipercontrole.data.Jornada;
 import com.lornetro.developer.hipercontrole.data.Movimentacao;
 import com.lornetro.developer.hipercontrole.data.TaxaDatabaseHelper;
@@ -56,38 +59,38 @@ public class MainActivity extends AppCompatActivity {
      * entries. It is reached from the mahelp menu entry and from the first-run dialog in onResume.
      */
     private void showHelp() {
-        new com.getkeepsafe.taptargetview.TapTargetSequence(this)
+        new TapTargetSequence(this)
                 .targets(
-                        com.getkeepsafe.taptargetview.TapTarget.forView(iniciarButton, getResources().getString(R.string.helpIniciarJornada), "")
+                        TapTarget.forView(iniciarButton, getResources().getString(R.string.helpIniciarJornada), "")
                                 .transparentTarget(true)
                                 .cancelable(false),
 
-                        com.getkeepsafe.taptargetview.TapTarget.forView(corridaButton, getResources().getString(R.string.helpCorrida), "")
+                        TapTarget.forView(corridaButton, getResources().getString(R.string.helpCorrida), "")
                                 .cancelable(false)
                                 .transparentTarget(true),
 
-                        com.getkeepsafe.taptargetview.TapTarget.forView(despesaButton, getResources().getString(R.string.helpDespesa), "")
+                        TapTarget.forView(despesaButton, getResources().getString(R.string.helpDespesa), "")
                                 .cancelable(false)
                                 .transparentTarget(true),
 
-                        com.getkeepsafe.taptargetview.TapTarget.forView(finalizarButton, getResources().getString(R.string.helpFinalizarJornada), "")
+                        TapTarget.forView(finalizarButton, getResources().getString(R.string.helpFinalizarJornada), "")
                                 .cancelable(false)
                                 .transparentTarget(true),
 
-                        com.getkeepsafe.taptargetview.TapTarget.forView(relatorioDiarioButton, getResources().getString(R.string.helpRelatorioDiario), "")
+                        TapTarget.forView(relatorioDiarioButton, getResources().getString(R.string.helpRelatorioDiario), "")
                                 .cancelable(false)
                                 .transparentTarget(true),
 
-                        com.getkeepsafe.taptargetview.TapTarget.forView(relatorioMensalButton, getResources().getString(R.string.helpRelatorioMensal), "")
+                        TapTarget.forView(relatorioMensalButton, getResources().getString(R.string.helpRelatorioMensal), "")
                                 .cancelable(false)
                                 .transparentTarget(true),
 
-                        com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.config), getResources().getString(R.string.helpTaxas))
+                        TapTarget.forView(findViewById(R.id.config), getResources().getString(R.string.helpTaxas))
                                 .cancelable(false),
 
-                        com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.maAbastecimento), getResources().getString(R.string.helpAbastecimento))
+                        TapTarget.forView(findViewById(R.id.maAbastecimento), getResources().getString(R.string.helpAbastecimento))
                                 .cancelable(false),
-                        com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.mahelp), getResources().getString(R.string.helpRepitir))
+                        TapTarget.forView(findViewById(R.id.mahelp), getResources().getString(R.string.helpRepitir))
                 )
                 .start();
     }
@@ -203,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         // Shared by the iniciar and finalizar handlers below, which both configure it again on
         // every click.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .inputType(2)
+                .inputType(InputType.TYPE_CLASS_NUMBER)
                 .positiveColorRes(android.R.color.holo_blue_dark)
                 .negativeColorRes(android.R.color.black)
                 .positiveText(R.string.CONFIRMAR)
