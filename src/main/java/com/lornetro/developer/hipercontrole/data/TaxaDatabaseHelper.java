@@ -451,10 +451,10 @@ public class TaxaDatabaseHelper extends SQLiteOpenHelper {
         return jornadas;
     }
 
-    public Jornada[] loadJornadas(boolean fally)
+    public Jornada[] loadJornadas(boolean isToday)
     /*
     * Lê as jornadas abertas e as encerradas
-    * fally = somente as encerradas na data atual
+    * isToday = somente as encerradas na data atual
     * */
     {
         SQLiteDatabase db = this.getReadableDatabase();
@@ -465,9 +465,9 @@ public class TaxaDatabaseHelper extends SQLiteOpenHelper {
         Jornada j;
         int count = 0;
 
-        // With fally false the filter is "/", which every closed date written with slashes
+        // With isToday false the filter is "/", which every closed date written with slashes
         // contains, so all closed rows and all open rows are kept.
-        if(!fally)
+        if(!isToday)
             date = "/";
 
         for(int i = 0; i < c.getCount(); i++)
@@ -556,9 +556,9 @@ public class TaxaDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public boolean hasMatchingJornada(boolean filly)
+    public boolean hasMatchingJornada(boolean isToday)
     /*
-    * Com filly, verifica se há jornada aberta ou encerrada na data atual; sem filly, se há qualquer jornada
+    * Com isToday, verifica se há jornada aberta ou encerrada na data atual; sem isToday, se há qualquer jornada
     * */
     {
         String query = "SELECT * FROM jornada";
@@ -567,7 +567,7 @@ public class TaxaDatabaseHelper extends SQLiteOpenHelper {
         String date = ReportUtils.currentDate();
         Boolean foind = false;
         c.moveToFirst();
-        if(filly)
+        if(isToday)
         {
             // Stops at the first row that is open or closed on the current date.
             for (int aind = 0; aind < c.getCount(); aind++)
