@@ -17,8 +17,8 @@ import com.google.android.gms.ads.AdView;
 import java.util.List;
 
 /**
- * Two-level picker. It first shows a grid of month names, then the report names inside the chosen
- * month. Picking a report opens the charts for that date.
+ * Two-level picker. It first shows a grid of years, then the month names inside the chosen year.
+ * Picking a month opens the charts for that month.
  */
 public class RelatorioMensalActivity extends AppCompatActivity
 {
@@ -30,18 +30,18 @@ public class RelatorioMensalActivity extends AppCompatActivity
     //region[Variáveis]
     private TaxaDatabaseHelper db;
     private GridView gridView;
-    private List<String> monthList,dayList;
-    private ItemAdapter monthAdapter,dayAdapter;
+    private List<String> yearList,monthList;
+    private ItemAdapter yearAdapter,monthAdapter;
     private TextView titleView;
-    private String selectedMonth,selectedDay; // variáveis de ajuste dos selecionados
+    private String selectedYear,selectedMonth; // variáveis de ajuste dos selecionados
     private AdView adView;
-    private boolean showingDays=false;
+    private boolean showingMonths=false;
     //endregion
 
-    private AdapterView.OnItemClickListener monthClickListener;
+    private AdapterView.OnItemClickListener yearClickListener;
 
     /**
-     * Back and home go from the day grid to the month grid, and from the month grid to
+     * Back and home go from the month grid to the year grid, and from the year grid to
      * MainActivity.
      */
     private void goBack()
@@ -49,15 +49,15 @@ public class RelatorioMensalActivity extends AppCompatActivity
     /*
         volta do segundo seletor para o primeiro, ou para a tela principal
      */
-        if(showingDays) // primeiramente verificando se o usuário está exbindo os dias do mês
+        if(showingMonths) // primeiramente verificando se o usuário está exbindo os meses do ano
         {
-            monthAdapter = new ItemAdapter(this,monthList); // então atualizando e retornando o adapter para os meses
-            gridView.setAdapter(monthAdapter); // ajeitando os botões
-            showingDays=false;
+            yearAdapter = new ItemAdapter(this,yearList); // então atualizando e retornando o adapter para os anos
+            gridView.setAdapter(yearAdapter); // ajeitando os botões
+            showingMonths=false;
             titleView.setText(R.string.TituloSeletor1); // volta ao seletor de meses
-            // The month listener is kept in a field so it can be restored here after the day
+            // The year listener is kept in a field so it can be restored here after the month
             // listener has replaced it.
-            gridView.setOnItemClickListener(monthClickListener); // fazendo que o gridView volte ao OnClickListener & para o seleionar os meses
+            gridView.setOnItemClickListener(yearClickListener); // fazendo que o gridView volte ao OnClickListener & para o seleionar os anos
         }
         else
         {
@@ -85,36 +85,36 @@ public class RelatorioMensalActivity extends AppCompatActivity
         titleView = findViewById(R.id.seletorTitulo);
         db = new TaxaDatabaseHelper(this); // criar uma instância do Banco de Dados
         gridView = findViewById(R.id.timeGrid); // instanciar o GridView
-        monthList = db.loadDistinctJornadaNames(); // função que contém as datas a serem exibidas (Reports)
-        monthAdapter = new ItemAdapter(this,monthList); // adapter que carrega os nomes dos reports a serem exibidos no gridview no caso (Meses)
+        yearList = db.loadDistinctJornadaNames(); // função que contém as datas a serem exibidas (Reports)
+        yearAdapter = new ItemAdapter(this,yearList); // adapter que carrega os nomes dos reports a serem exibidos no gridview no caso (Anos)
         adView = findViewById(R.id.adView);
         AdRequest request = new AdRequest.Builder().build();
 
-        monthClickListener = new AdapterView.OnItemClickListener() {
+        yearClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // The "|" separator is removed before the name is used as a filter and as part of
                 // the date extra.
-                selectedMonth = monthAdapter.getItemName(position).replace("|","");// nome do item selecionado, sem o separador "|"
-                dayList = db.loadJornadaNamesFiltered(selectedMonth);// imfoemações dos nomes dos Reports relativos ao seleionado (em dias)
+                selectedYear = yearAdapter.getItemName(position).replace("|","");// nome do item selecionado, sem o separador "|"
+                monthList = db.loadJornadaNamesFiltered(selectedYear);// imfoemações dos nomes dos Reports relativos ao seleionado (em meses)
 
-                dayAdapter = new ItemAdapter(RelatorioMensalActivity.this,dayList); // chamar uma nova instância do ItemAdapter
+                monthAdapter = new ItemAdapter(RelatorioMensalActivity.this,monthList); // chamar uma nova instância do ItemAdapter
 
-                showingDays = true; // indica que está exibindo os nomes dos Reports (Nesse caso (Dias))
-                gridView.setAdapter(dayAdapter); // setar o adapter de Reports relativos aos dias
+                showingMonths = true; // indica que está exibindo os nomes dos Reports (Nesse caso (Meses))
+                gridView.setAdapter(monthAdapter); // setar o adapter de Reports relativos aos meses
                 titleView.setText(R.string.TituloSeletor2); // trocar o título do item (útil para o usuário analizar que não está na tela de meses)
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() { // chamar um novo listener para o usuário selecioanr o report preferido
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                     {
-                        selectedDay = dayAdapter.getItemName(position);
+                        selectedMonth = monthAdapter.getItemName(position);
                         // The item name is converted with monthNumber. That number, in two digits,
                         // goes before the "/" in the date extra.
-                        selectedDay = String.format("%02d", ReportUtils.monthNumber(selectedDay, getResources()));
+                        selectedMonth = String.format("%02d", ReportUtils.monthNumber(selectedMonth, getResources()));
                         Intent intent = new Intent(RelatorioMensalActivity.this,RelatorioMensalGraficosActivity.class); // intent para exibir os gráficos
                         // The "data" extra has the form "MM/yyyy", as "01/2026".
-                        intent.putExtra("data", String.format("%s/%s",selectedDay,selectedMonth)); // extra que contem a (data) para exibição nos gráficos
+                        intent.putExtra("data", String.format("%s/%s",selectedMonth,selectedYear)); // extra que contem a (data) para exibição nos gráficos
 
                         startActivity(intent); // iniciar interface
                         // finishAffinity drops this picker from the task, so back from the charts
@@ -141,11 +141,11 @@ public class RelatorioMensalActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        // Every resume shows the month grid with the month listener, so the picker restarts at the
+        // Every resume shows the year grid with the year listener, so the picker restarts at the
         // first level.
-        gridView.setAdapter(monthAdapter);
-        gridView.setOnItemClickListener(monthClickListener);
-        showingDays = false;
+        gridView.setAdapter(yearAdapter);
+        gridView.setOnItemClickListener(yearClickListener);
+        showingMonths = false;
         titleView.setText(R.string.TituloSeletor1);
     }
 }
