@@ -108,8 +108,7 @@ public class BackupActivity extends AppCompatActivity {
         adView = (AdView) findViewById(R.id.adView);
         qrCodeView = (ImageView) findViewById(R.id.ivQRCode);
         recordStore = new TaxaDatabaseHelper(this);
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest adRequest = adRequestBuilder.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -191,8 +191,7 @@ public class ConfigActivity extends AppCompatActivity {
         adView = (AdView) findViewById(R.id.adView);
         configList = (ListView) findViewById(R.id.ConfigList);
         adapter = new ConfigListAdapter(this, true, 0);
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        adRequest = adRequestBuilder.build();
+        adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         configList.setAdapter(adapter);
 

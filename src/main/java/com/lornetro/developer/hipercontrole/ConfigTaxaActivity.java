@@ -89,8 +89,7 @@ public class ConfigTaxaActivity extends AppCompatActivity {
         adView = (AdView) findViewById(R.id.adView);
         taxaList = (ListView) findViewById(R.id.list);
         addButton = (FloatingActionButton) findViewById(R.id.fab);
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest adRequest = adRequestBuilder.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         addButton.attachToListView(taxaList);
         adView.loadAd(adRequest);
 
